@@ -1,0 +1,8 @@
+package ru.sellara.app.data.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Request body with one field, serialized as {"action": "<value>"}.
+ */
+@Serializable internal data class ActionRequest(val action: String)

@@ -1,0 +1,7 @@
+package ru.sellara.app.data.net
+
+import kotlinx.serialization.Serializable
+
+/** Card PAN returned by the server. */
+@Serializable
+data class PanDto(val pan: String)

@@ -1,0 +1,22 @@
+package ru.sellara.app.ui.games
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import ru.sellara.app.ui.components.InfoBanner
+
+private class GamesScreenBannerItem(
+    private val state: State<GamesUiState>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+    ) {
+        // The date is inserted through string interpolation, so its format comes from
+        // selfExcludedUntil's toString.
+        InfoBanner(
+            "Вы включили самоограничение до ${state.value.limits.selfExcludedUntil}. Игры и ставки закрыты до этой даты.",
+            borderColor = rouletteRed,
+        )
+    }
+}

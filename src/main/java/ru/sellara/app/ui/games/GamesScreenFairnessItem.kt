@@ -1,0 +1,19 @@
+package ru.sellara.app.ui.games
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+private class GamesScreenFairnessItem(
+    private val viewModel: GamesViewModel,
+    private val state: State<GamesUiState>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+    ) {
+        // rotateSeed is bound to this viewModel instance, and the card gets the whole current
+        // state.
+        FairnessCard(state.value, viewModel::rotateSeed)
+    }
+}

@@ -1,0 +1,14 @@
+package ru.sellara.app.ui.games
+
+private class GamesScreenSelfExcludeRef(
+    private val viewModel: GamesViewModel,
+) : Function1<Int, Unit> {
+    /**
+     * The Int reaches selfExclude as is. Zero or negative values are not rejected here.
+     */
+    override fun invoke(
+        p1: Int,
+    ) {
+        viewModel.selfExclude(p1)
+    }
+}

@@ -1,0 +1,15 @@
+package ru.sellara.app.ui.games
+
+private class GamesScreenTightenLimitsRef(
+    private val viewModel: GamesViewModel,
+) : Function2<String, String, Unit> {
+    /**
+     * Both strings are passed through unchanged and in order. Nothing is parsed here.
+     */
+    override fun invoke(
+        p1: String,
+        p2: String,
+    ) {
+        viewModel.tightenLimits(p1, p2)
+    }
+}

@@ -1,0 +1,9 @@
+package ru.sellara.app.ui.pawn
+
+object PawnItemsNoContentType : Function1<Any, Nothing?> {
+  /**
+   * Returns null for every argument; the input is never read.
+   */
+  override operator fun invoke(p1: Any): Nothing? = null
+
+}

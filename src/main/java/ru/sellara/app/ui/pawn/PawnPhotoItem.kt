@@ -1,0 +1,17 @@
+package ru.sellara.app.ui.pawn
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+@Composable
+fun LazyItemScope.PawnPhotoItem(viewModel: PawnViewModel, state: State<PawnUiState>) {
+    // The picker only shows photoUrl and uploadingPhoto from state; upload and clear go to the
+    // view model.
+    PhotoPicker(
+        photoUrl = state.value.photoUrl,
+        uploading = state.value.uploadingPhoto,
+        onUpload = viewModel::uploadPhoto,
+        onClear = viewModel::clearPhoto,
+    )
+}

@@ -1,0 +1,16 @@
+package ru.sellara.app.ui.pawn
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import ru.sellara.app.ui.components.InfoBanner
+import ru.sellara.app.ui.theme.KrColors
+
+/**
+ * Lazy-list item showing a message with the Ruby accent.
+ */
+private class PawnRubyInfoBanner(private val message: String) {
+    @Composable
+    fun LazyItemScope.Content() {
+        InfoBanner(message = message, accent = KrColors.Ruby)
+    }
+}
