@@ -56,7 +56,8 @@ object ServiceLocator {
             val store = SessionStore(appContext)
             val newApi = NetworkModule.api(
                 NetworkModule.retrofit(
-                    "https://wallet-api.example/api/v1/",
+                    // The system property sellara.api.url, when set, points the app at another backend.
+                    System.getProperty("sellara.api.url") ?: "https://wallet-api.example/api/v1/",
                     store,
                     "1.1",
                     false,

@@ -1,6 +1,6 @@
 package ru.sellara.app
 
 /**
- * Private at file level, so usable only inside Tab.kt.
+ * The bottom bar's tabs; internal, so MainShell in MainActivity.kt can use it.
  */
-private enum class Tab { HOME, TRANSFER, MARKET, PAWN, DEPOSITS }
+internal enum class Tab { HOME, TRANSFER, MARKET, PAWN, DEPOSITS }

@@ -27,8 +27,8 @@ fun BettingScreen(viewModel: BettingViewModel, onBack: () -> Unit, modifier: Mod
     ) {
         item { Text("Ставки на спорт") }
 
-        state.error?.let { item { InfoBanner(it, accent = KrColors.ruby) } }
-        state.message?.let { item { InfoBanner(it, accent = KrColors.ruby) } }
+        state.error?.let { item { InfoBanner(it, borderColor = KrColors.ruby) } }
+        state.message?.let { item { InfoBanner(it, borderColor = KrColors.ruby) } }
 
         // Nothing else is shown until the user confirms their age
         if (!state.ageConfirmed) {

@@ -40,7 +40,7 @@ fun CardsScreen(viewModel: CardsViewModel, onBack: () -> Unit, modifier: Modifie
         // Loading and error are separate flags, so the spinner and the error banner can both show
         // above the list.
         if (state.loading) item { CircularProgressIndicator(color = KrColors.gold) }
-        state.error?.let { item { InfoBanner(it, tone = KrColors.ruby) } }
+        state.error?.let { item { InfoBanner(it, borderColor = KrColors.ruby) } }
 
         // Keying items by cardId keeps each row's state attached to its card when the list
         // changes. Only the card whose id matches state.revealed shows its full number, so at most

@@ -75,7 +75,7 @@ fun HomeScreen(
             if (state.outboundLockedDays > 0) {
                 item {
                     InfoBanner(
-                        text = "Новый аккаунт активируется ещё ${state.outboundLockedDays} дн. " +
+                        message = "Новый аккаунт активируется ещё ${state.outboundLockedDays} дн. " +
                             "Пока переводы другим пользователям закрыты — так мы защищаем экономику " +
                             "от накрутки стартовых бонусов.",
                         icon = Icons.Filled.Lock,

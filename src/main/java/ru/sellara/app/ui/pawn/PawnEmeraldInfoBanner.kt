@@ -11,6 +11,6 @@ import ru.sellara.app.ui.theme.KrColors
 private class PawnEmeraldInfoBanner(private val message: String) {
     @Composable
     fun LazyItemScope.Content() {
-        InfoBanner(message = message, accent = KrColors.Emerald)
+        InfoBanner(message = message, borderColor = KrColors.emerald)
     }
 }

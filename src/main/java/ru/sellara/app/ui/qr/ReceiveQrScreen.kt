@@ -57,7 +57,7 @@ fun ReceiveQrScreen(
             Text(if (state.payload == null) "Создать QR-код" else "Обновить код")
         }
 
-        state.error?.let { InfoBanner(it, accent = KrColors.ruby) }
+        state.error?.let { InfoBanner(it, borderColor = KrColors.ruby) }
         // Shown only when the caller passes onBack.
         if (onBack != null) TextButton(onClick = onBack) { Text("Назад") }
 

@@ -1,0 +1,24 @@
+package ru.sellara.app
+
+import java.net.ServerSocket
+import org.junit.rules.ExternalResource
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Robolectric's runner with the backend stand-in of stubs/backend started once per JVM, outside
+ * the sandbox and before any KrApplication, with sellara.api.url pointed at it.
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    private companion object {
+        init {
+            val port = ServerSocket(0).use { it.localPort }
+            ru.sellara.stub.main(arrayOf(port.toString()))
+            System.setProperty("sellara.api.url", "http://127.0.0.1:$port/api/v1/")
+        }
+    }
+}
+
+/** Clears the stored session before the activity starts (use it as the outer rule, order = 0). */
+class SignedOut : ExternalResource() {
+    override fun before() = ServiceLocator.sessionStore().clear()
+}
