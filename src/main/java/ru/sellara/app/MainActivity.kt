@@ -223,6 +223,7 @@ private fun MainShell(onLogout: () -> Unit) {
                 model = transferModel,
                 onScanQr = { scanning = true },
                 onDone = { tab = Tab.HOME },
+                modifier = Modifier.padding(padding),
             )
             Tab.MARKET -> MarketScreen(marketModel, Modifier.padding(padding))
             Tab.DEPOSITS -> DepositsScreen(depositsModel, Modifier.padding(padding))

@@ -21,7 +21,7 @@ data class QrPayload(
     /**
      * Parsed anew on every read; there is no backing field.
      */
-    val money: Money get() = Money.parse(amount)
+    val money: Money? get() = Money.parse(amount)
     /**
      * Null amount, the default when "amt" is absent, marks an open-amount QR.
      */

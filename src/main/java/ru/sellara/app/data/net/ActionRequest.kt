@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Request body with one field, serialized as {"action": "<value>"}.
  */
-@Serializable internal data class ActionRequest(val action: String)
+@Serializable data class ActionRequest(val action: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * JSON key is age_confirmed, mapped onto the ageConfirmed property.
  */
-@Serializable internal data class AgeConfirmationDto(@SerialName("age_confirmed") val ageConfirmed: Boolean)
+@Serializable data class AgeConfirmationDto(@SerialName("age_confirmed") val ageConfirmed: Boolean)

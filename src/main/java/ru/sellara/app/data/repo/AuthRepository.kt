@@ -17,7 +17,7 @@ class AuthRepository(private val api: ApiService, private val store: SessionStor
      * Every failure, network errors included, is rethrown as ApiException.from(e). Tokens are
      * stored before the Session is built, so a returned Session always means saved tokens.
      */
-    suspend fun register(phone: String, password: String, displayName: String, birthDate: String): Session =
+    suspend fun register(phone: String, password: String, displayName: String, birthDate: String? = null): Session =
         withContext(Dispatchers.IO) {
             try {
                 val r = api.register(RegisterRequest(phone = phone, password = password, displayName = displayName, birthDate = birthDate))

@@ -44,7 +44,7 @@ class GamesRepository(private val api: ApiService) {
     /**
      * Unlike rotateSeed, the seed goes out exactly as given, with no blank filtering.
      */
-    suspend fun setClientSeed(seed: String?): FairnessDto = call { api.setClientSeed(ClientSeedRequest(seed)) }
+    suspend fun setClientSeed(seed: String): FairnessDto = call { api.setClientSeed(ClientSeedRequest(seed)) }
 
     /**
      * The default key is made anew on every call. A retry after a timeout must pass the first

@@ -76,7 +76,7 @@ class WalletRepository(private val api: ApiService) {
         // One key covers only this one call.
         api.openDeposit(
             idempotencyKey = UUID.randomUUID().toString(),
-            request = OpenDepositRequest(product = product, amount = amount.toApiString()),
+            body = OpenDepositRequest(product = product, amount = amount.toApiString()),
         )
     }
 
@@ -86,7 +86,7 @@ class WalletRepository(private val api: ApiService) {
     // region Рынок
 
     suspend fun marketItems(query: String? = null): List<MarketItemDto> =
-        call { api.marketItems(q = query?.takeIf { it.isNotBlank() }).items }
+        call { api.marketItems(query = query?.takeIf { it.isNotBlank() }).items }
 
     suspend fun publishItem(
         category: String,
@@ -98,11 +98,11 @@ class WalletRepository(private val api: ApiService) {
         // separate requests.
         api.publishItem(
             idempotencyKey = UUID.randomUUID().toString(),
-            request = PublishItemRequest(
+            body = PublishItemRequest(
                 category = category,
                 title = title,
                 description = description,
-                priceRub = price.toApiString(),
+                price = price.toApiString(),
             ),
         )
     }
@@ -111,7 +111,7 @@ class WalletRepository(private val api: ApiService) {
      * A fresh key per call, so repeated orderItem calls for the same itemId carry different keys.
      */
     suspend fun orderItem(itemId: String): MarketOrderCreatedDto =
-        call { api.orderItem(idempotencyKey = UUID.randomUUID().toString(), id = itemId) }
+        call { api.orderItem(idempotencyKey = UUID.randomUUID().toString(), itemId = itemId) }
 
     suspend fun orders(): List<MarketOrderDto> = call { api.marketOrders().items }
 
@@ -133,7 +133,7 @@ class WalletRepository(private val api: ApiService) {
      * The design is sent as the only "design" entry of a map body and defaults to "default".
      */
     suspend fun issueCard(design: String = "default"): IssuedCardDto =
-        call { api.issueCard(idempotencyKey = UUID.randomUUID().toString(), request = mapOf("design" to design)) }
+        call { api.issueCard(idempotencyKey = UUID.randomUUID().toString(), body = mapOf("design" to design)) }
 
     /** Возвращает полный номер карты. */
     suspend fun revealCard(cardId: Long): String = call { api.revealCard(cardId).pan }
@@ -153,7 +153,7 @@ class WalletRepository(private val api: ApiService) {
         // key.
         api.placeBet(
             idempotencyKey = UUID.randomUUID().toString(),
-            request = PlaceBetRequest(
+            body = PlaceBetRequest(
                 oddsId = oddsId,
                 stake = stake.toApiString(),
                 expectedPrice = expectedPrice,
@@ -178,7 +178,7 @@ class WalletRepository(private val api: ApiService) {
         // A fresh key per call, so submitting the same item twice sends two different keys.
         api.submitPawnItem(
             idempotencyKey = UUID.randomUUID().toString(),
-            request = PawnSubmitRequest(
+            body = PawnSubmitRequest(
                 category = category,
                 title = title,
                 description = description,
@@ -202,7 +202,7 @@ class WalletRepository(private val api: ApiService) {
      * A fresh key per call, as in the other money-moving methods.
      */
     suspend fun acceptPawnOffer(itemId: String): PawnIssuedDto =
-        call { api.acceptPawnOffer(idempotencyKey = UUID.randomUUID().toString(), id = itemId) }
+        call { api.acceptPawnOffer(idempotencyKey = UUID.randomUUID().toString(), itemId = itemId) }
 
     suspend fun withdrawPawnItem(itemId: String): PawnStatusDto =
         call { api.withdrawPawnItem(itemId) }
@@ -211,7 +211,7 @@ class WalletRepository(private val api: ApiService) {
      * A fresh key per call, so a repeated redeem of the same loanId carries a new key.
      */
     suspend fun redeemPawnLoan(loanId: String): PawnRedeemedDto =
-        call { api.redeemPawnLoan(idempotencyKey = UUID.randomUUID().toString(), id = loanId) }
+        call { api.redeemPawnLoan(idempotencyKey = UUID.randomUUID().toString(), loanId = loanId) }
 
     // endregion
 

@@ -43,13 +43,12 @@ class AuthViewModel(private val repository: AuthRepository) : ViewModel() {
             _state.update { it.copy(submitting = true, error = null) }
             try {
                 val session = when (current.mode) {
-                    // Login sends Build.MODEL as the device label; registration sends null.
-                    AuthMode.LOGIN -> repository.login(current.phone, current.password, deviceLabel = Build.MODEL)
+                    // Login sends Build.MODEL as the device name; registration sends none.
+                    AuthMode.LOGIN -> repository.login(current.phone, current.password, deviceName = Build.MODEL)
                     AuthMode.REGISTER -> repository.register(
                         phone = current.phone,
                         password = current.password,
-                        nickname = current.nickname.trim(),
-                        deviceLabel = null,
+                        displayName = current.nickname.trim(),
                     )
                 }
                 // пароль из состояния убираем сразу

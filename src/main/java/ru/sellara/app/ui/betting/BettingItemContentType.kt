@@ -1,6 +1,5 @@
 package ru.sellara.app.ui.betting
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 // Maps a list index to the content type of the item at that index

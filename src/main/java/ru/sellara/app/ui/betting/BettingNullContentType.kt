@@ -1,6 +1,5 @@
 package ru.sellara.app.ui.betting
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 // Default content type: no type for any item

@@ -1,26 +1,38 @@
 package ru.sellara.app.ui.betting
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ru.sellara.app.data.net.BetDto
+import ru.sellara.app.data.net.MatchDto
+import ru.sellara.app.data.net.OddsDto
 import ru.sellara.app.domain.Money
 import ru.sellara.app.ui.components.InfoBanner
 import ru.sellara.app.ui.theme.KrColors
 
 @Composable
 fun BettingScreen(viewModel: BettingViewModel, onBack: () -> Unit, modifier: Modifier = Modifier) {
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val uiState = viewModel.state.collectAsStateWithLifecycle()
+    val state by uiState
     LazyColumn(
         modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -47,13 +59,21 @@ fun BettingScreen(viewModel: BettingViewModel, onBack: () -> Unit, modifier: Mod
         if (state.tab == BettingTab.MATCHES) {
             // Keys must be unique: LazyColumn throws on a duplicate matchId, and stable keys keep
             // each row's state when the list refreshes.
-            items(state.matches, key = { it.matchId }) { m -> matchItem(m, viewModel, state) }
+            items(
+                count = state.matches.size,
+                key = BettingItemKey({ (it as MatchDto).matchId }, state.matches),
+                contentType = BettingItemContentType(BettingNullContentType, state.matches),
+            ) { index -> BettingItemContent(state.matches, viewModel, uiState)(this, index) }
             state.selected?.let { (m, o) ->
-                item { TicketCard(m, o, viewModel, state) }
+                item { TicketCard(m, o, viewModel, uiState) }
             }
         } else {
             // The same uniqueness rule applies to betId.
-            items(state.bets, key = { it.betId }) { bet -> betItem(bet) }
+            items(
+                count = state.bets.size,
+                key = BettingItemKeyFallback({ (it as BetDto).betId }, state.bets),
+                contentType = BettingItemContentTypeFallback(BettingNullKey, state.bets),
+            ) { index -> betItem(state.bets[index]) }
         }
 
         item {
@@ -77,7 +97,102 @@ private fun statusLabel(status: String, payoutMicro: String) = when (status) {
 /**
  * Unknown outcome codes pass through unchanged.
  */
-private fun outcomeLabel(o: String) = when (o) {
+internal fun outcomeLabel(o: String) = when (o) {
     "home" -> "П1"; "draw" -> "Х"; "away" -> "П2"; "over" -> "ТБ"; "under" -> "ТМ"
     "yes" -> "Да"; "no" -> "Нет"; else -> o
+}
+
+/** Предупреждение 18+: линия закрыта, пока возраст не подтверждён. */
+@Composable
+private fun AgeGate() {
+    InfoBanner(
+        "Ставки на спорт доступны только с 18 лет. Подтвердите возраст, чтобы открыть линию.",
+        borderColor = KrColors.gold,
+    )
+}
+
+/**
+ * Пока возраст не подтверждён, карточка даёт подтвердить его через confirmAge (кнопка выключена,
+ * пока [loading]); после — вкладки «Матчи» и «Мои ставки».
+ */
+@Composable
+private fun LimitsCard(
+    viewModel: BettingViewModel,
+    state: BettingUiState = BettingUiState(),
+    loading: Boolean = state.loading,
+) {
+    Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface) {
+        if (!state.ageConfirmed) {
+            Button(
+                onClick = viewModel::confirmAge,
+                enabled = !loading,
+                modifier = Modifier.fillMaxWidth().padding(16.dp),
+            ) {
+                Text("Мне есть 18 лет")
+            }
+        } else {
+            Row(
+                modifier = Modifier.padding(16.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                FilterChip(
+                    selected = state.tab == BettingTab.MATCHES,
+                    onClick = { viewModel.onTabChange(BettingTab.MATCHES) },
+                    label = { Text("Матчи") },
+                )
+                FilterChip(
+                    selected = state.tab == BettingTab.MY_BETS,
+                    onClick = { viewModel.onTabChange(BettingTab.MY_BETS) },
+                    label = { Text("Мои ставки") },
+                )
+            }
+        }
+    }
+}
+
+/** Выход из раздела, пока возраст не подтверждён. */
+@Composable
+private fun AccessCard(onBack: () -> Unit) {
+    Column {
+        Text(
+            "Без подтверждения возраста матчи и ставки закрыты.",
+            style = MaterialTheme.typography.labelMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        SecondaryButton("Назад", onClick = onBack, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
+    }
+}
+
+/** Купон на выбранный исход: сумма ставки, возможный выигрыш и «Поставить». */
+@Composable
+private fun LazyItemScope.TicketCard(
+    match: MatchDto,
+    odds: OddsDto,
+    viewModel: BettingViewModel,
+    state: State<BettingUiState>,
+) {
+    with(BettingScreenItemContent(match, odds, viewModel, state)) { invoke() }
+}
+
+/** Моя ставка: матч, исход с коэффициентом, сумма и статус. */
+@Composable
+private fun betItem(bet: BetDto) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(20.dp),
+        color = MaterialTheme.colorScheme.surface,
+    ) {
+        Column(modifier = Modifier.padding(16.dp)) {
+            Text(bet.match.orEmpty(), style = MaterialTheme.typography.titleMedium)
+            Text(
+                "Исход: ${outcomeLabel(bet.outcome.orEmpty())} · коэффициент ${bet.price.orEmpty()}",
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            Text(
+                "${Money.parse(bet.stake)?.format() ?: bet.stake} · ${statusLabel(bet.status, bet.payout.orEmpty())}",
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
 }

@@ -14,7 +14,7 @@ data class BettingUiState(
     val selected: Pair<MatchDto, OddsDto>? = null,
     val stakeInput: String = "",
     val loading: Boolean = true,
-    val busy: Boolean = false,
+    val submitting: Boolean = false,
     val error: String? = null,
     val message: String? = null,
 ) {
@@ -23,7 +23,7 @@ data class BettingUiState(
      */
     val stake: Money? get() = Money.parse(stakeInput)
     /**
-     * False while busy, with nothing selected, or when the stake is null or not positive.
+     * False while submitting, with nothing selected, or when the stake is null or not positive.
      */
-    val canPlace: Boolean get() = !busy && selected != null && stake?.isPositive() == true
+    val canPlace: Boolean get() = !submitting && selected != null && stake?.isPositive == true
 }

@@ -57,21 +57,21 @@ class BettingViewModel(private val repository: WalletRepository) : ViewModel() {
     }
 
     fun onTabChange(tab: BettingTab) {
-        _state.update { it.copy(tab = tab, error = null, notice = null) }
+        _state.update { it.copy(tab = tab, error = null, message = null) }
     }
 
     fun select(match: MatchDto, odds: OddsDto) {
-        _state.update { it.copy(selected = match to odds, error = null, notice = null) }
+        _state.update { it.copy(selected = match to odds, error = null, message = null) }
     }
 
-    fun onStakeChange(v: String) {
+    fun onStakeChanged(v: String) {
         // Only digits and both decimal separators are kept, up to 10 characters, so "1 000,50 ₽"
         // becomes "1000,50".
         val filtered = v.filter { it.isDigit() || it == ',' || it == '.' }.take(10)
         _state.update { it.copy(stakeInput = filtered, error = null) }
     }
 
-    fun place() {
+    fun placeBet() {
         // This reads the state once at tap time. With no selection or an unparsable stake, nothing
         // is sent.
         val current = _state.value
@@ -80,7 +80,7 @@ class BettingViewModel(private val repository: WalletRepository) : ViewModel() {
         val stake = current.stake ?: return
 
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null, notice = null) }
+            _state.update { it.copy(submitting = true, error = null, message = null) }
             // The price the user saw is sent together with the odds id.
             runCatching { repository.placeBet(odds.oddsId, stake, odds.price) }
                 .onSuccess { bet ->
@@ -90,7 +90,7 @@ class BettingViewModel(private val repository: WalletRepository) : ViewModel() {
                             submitting = false,
                             selected = null,
                             stakeInput = "",
-                            notice = "Ставка принята: $staked по коэффициенту ${bet.price}",
+                            message = "Ставка принята: $staked по коэффициенту ${bet.price}",
                             tab = BettingTab.MY_BETS,
                         )
                     }

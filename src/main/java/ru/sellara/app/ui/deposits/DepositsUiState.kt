@@ -10,8 +10,8 @@ data class DepositsUiState(
     val selected: DepositProductDto? = null,
     val amountInput: String = "",
     val balance: Money = Money.ZERO,
-    val loading: Boolean = true,
-    val submitting: Boolean = false,
+    val isLoading: Boolean = true,
+    val isSubmitting: Boolean = false,
     val error: String? = null,
     val message: String? = null,
 ) {
@@ -24,6 +24,6 @@ data class DepositsUiState(
             val min = Money.parse(sel.minAmount) ?: Money.ZERO
             // Both bounds are inclusive, so the exact minimum or the whole balance passes. Opening
             // stays blocked while submitting.
-            return !submitting && a >= min && a <= balance
+            return !isSubmitting && a >= min && a <= balance
         }
 }

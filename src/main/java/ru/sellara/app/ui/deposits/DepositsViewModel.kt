@@ -61,7 +61,7 @@ class DepositsViewModel(private val repository: WalletRepository) : ViewModel() 
     fun onAmountChange(value: String) {
         // Keeps only digits, ',' and '.', then the first 12 characters, so "1 000,50 ₽" becomes
         // "1000,50". Parsing is left to the state's amount.
-        _state.update { it.copy(amountText = value.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(12)) }
+        _state.update { it.copy(amountInput = value.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(12)) }
     }
 
     fun open() {
@@ -80,7 +80,7 @@ class DepositsViewModel(private val repository: WalletRepository) : ViewModel() 
                 _state.update {
                     it.copy(
                         isSubmitting = false,
-                        amountText = "",
+                        amountInput = "",
                         message = "Вклад открыт до ${opened.maturesOn}",
                     )
                 }

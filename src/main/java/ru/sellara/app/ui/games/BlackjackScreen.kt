@@ -31,7 +31,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.sellara.app.data.net.BlackjackHandDto
+import ru.sellara.app.data.net.BlackjackResultDto
 import ru.sellara.app.data.net.BlackjackRoundDto
+import ru.sellara.app.data.net.BlackjackTableDto
 
 @Composable
 fun BlackjackScreen(
@@ -68,6 +70,48 @@ fun BlackjackScreen(
             item { Footer() }
         }
     }
+}
+
+@Composable
+private fun BlackjackHeader(onBack: () -> Unit, state: BlackjackUiState) {
+    GameHeader("Блэкджек", state.balance, onBack)
+}
+
+@Composable
+private fun RoundHeader(round: BlackjackRoundDto?) {
+    // Before the first deal there is no round, so only the invitation shows.
+    Text(
+        if (round == null) "Выберите фишку и раздайте карты" else "Раздача · ставка ${round.stake} КР",
+        color = Color.White.copy(alpha = 0.75f),
+        style = MaterialTheme.typography.labelLarge
+    )
+}
+
+/**
+ * Dealer above, player's hands below. Without a round the table is empty; once the result is in,
+ * the dealer's final total replaces the table's running one.
+ */
+@Composable
+private fun ScoreBoard(round: BlackjackRoundDto?, result: BlackjackResultDto?) {
+    val table = round?.table ?: BlackjackTableDto()
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        DealerArea(table.dealer, result?.dealerTotal ?: table.dealerTotal, table.dealerHidden)
+        PlayerHands(table.hands, table.active)
+    }
+}
+
+@Composable
+private fun RoundControls(round: BlackjackRoundDto?, model: BlackjackViewModel, state: BlackjackUiState) {
+    BlackjackControls(round, model, state)
+}
+
+@Composable
+private fun Footer() {
+    Text(
+        "Шесть колод · блэкджек платит 3:2. Каждая раздача проверяется: хеш серверного сида опубликован до игры.",
+        color = Color.White.copy(alpha = 0.55f),
+        style = MaterialTheme.typography.labelSmall
+    )
 }
 
 @Composable
@@ -148,7 +192,7 @@ private fun PlayerHands(hands: List<BlackjackHandDto>, selectedHand: Int) {
                         Text(
                             "${handStatus(hand.status)} · ${hand.stake} КР",
                             color = when (hand.status) {
-                                "bust" -> rouletteRed
+                                "bust" -> RouletteRed
                                 "blackjack" -> Color(0xFFF5A623)
                                 else -> Color.White.copy(alpha = 0.7f)
                             },
@@ -181,7 +225,7 @@ private fun DealtCard(card: Int?) {
 }
 
 @Composable
-private fun ActionBar(
+internal fun ActionBar(
     availableActions: List<String>,
     enabled: Boolean,
     onAction: (String) -> Unit
@@ -230,6 +274,26 @@ private fun ActionBar(
             ) { SplitLabel() }
         }
     }
+}
+
+@Composable
+private fun HitLabel() {
+    Text("Ещё", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun StandLabel() {
+    Text("Хватит", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun DoubleLabel() {
+    Text("Удвоить", color = Color.White)
+}
+
+@Composable
+private fun SplitLabel() {
+    Text("Разделить", color = Color.White)
 }
 
 @Composable

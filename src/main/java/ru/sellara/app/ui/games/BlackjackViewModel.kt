@@ -62,7 +62,7 @@ class BlackjackViewModel(
     }
   }
 
-  fun act(action: String) {
+  fun playerAction(action: String) {
     val round = _state.value.round ?: return
     // A finished hand or a request still in flight ignores the action.
     if (round.finished || _state.value.busy) return

@@ -5,18 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import ru.sellara.app.ui.components.InfoBanner
 
-private class GamesScreenBannerItem(
+internal class GamesScreenBannerItem(
     private val state: State<GamesUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         // The date is inserted through string interpolation, so its format comes from
         // selfExcludedUntil's toString.
         InfoBanner(
             "Вы включили самоограничение до ${state.value.limits.selfExcludedUntil}. Игры и ставки закрыты до этой даты.",
-            borderColor = rouletteRed,
+            borderColor = RouletteRed,
         )
     }
 }

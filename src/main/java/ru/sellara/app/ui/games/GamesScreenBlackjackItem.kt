@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 
-private class GamesScreenBlackjackItem(
+internal class GamesScreenBlackjackItem(
     private val onBlackjack: () -> Unit,
     private val state: State<GamesUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         // The subtitle changes when hasActiveRound flips. The click always calls onBlackjack in

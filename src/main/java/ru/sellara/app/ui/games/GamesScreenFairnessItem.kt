@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class GamesScreenFairnessItem(
+internal class GamesScreenFairnessItem(
     private val viewModel: GamesViewModel,
     private val state: State<GamesUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         // rotateSeed is bound to this viewModel instance, and the card gets the whole current

@@ -6,11 +6,11 @@ import androidx.compose.material.icons.filled.Casino
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class GamesScreenRouletteItem(
+internal class GamesScreenRouletteItem(
     private val onRoulette: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         // 97,3 % is 36/37 (one zero, 37 pockets). The comma decimal separator is fixed in the

@@ -1,6 +1,6 @@
 package ru.sellara.app.ui.games
 
-private class GamesScreenSelfExcludeRef(
+internal class GamesScreenSelfExcludeRef(
     private val viewModel: GamesViewModel,
 ) : Function1<Int, Unit> {
     /**

@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
  * Age-gate card shown as a lazy list item. Its only action is calling confirmAge on the given view
  * model.
  */
-private class GamesScreenSurfaceItem(
+internal class GamesScreenSurfaceItem(
     private val viewModel: GamesViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         // ARGB 0x22FFFFFF is white at alpha 34/255, about 13 %, so the card lightly tints the

@@ -1,6 +1,6 @@
 package ru.sellara.app.ui.games
 
-private class GamesScreenTightenLimitsRef(
+internal class GamesScreenTightenLimitsRef(
     private val viewModel: GamesViewModel,
 ) : Function2<String, String, Unit> {
     /**

@@ -17,11 +17,11 @@ data class GamesUiState(
     val limits: GameLimitsDto = GameLimitsDto(),
     val fairness: FairnessDto = FairnessDto(),
     val history: List<GameRoundDto> = emptyList(),
-    val revealed: RevealedSeedDto? = null,
+    val seedRevealed: RevealedSeedDto? = null,
     val hasActiveRound: Boolean = false,
-    val busy: Boolean = false,
+    val rotating: Boolean = false,
     val error: String? = null,
-    val message: String? = null,
+    val notice: String? = null,
 ) {
     /**
      * True whenever limits carries any selfExcludedUntil value; it is derived on each read, so

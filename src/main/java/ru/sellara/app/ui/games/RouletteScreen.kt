@@ -14,12 +14,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,7 +38,7 @@ import ru.sellara.app.domain.Money
 // ─────────────────────────────────────────────────────────────────────────────
 
 private val KrEmeraldBright = Color(0xFF16B87A)
-private val KrGold = Color(0xFFF5A623)
+internal val KrGold = Color(0xFFF5A623)
 
 // ─────────────────────────────────────────────────────────────────────────────
 //  Route
@@ -59,13 +61,66 @@ fun RouletteScreen(
             item { RouletteControls(viewModel, state) }
             // The outcome card only appears while a revealed result is held. It sits above the bet
             // panel.
-            state.revealed?.let { revealed -> item { SpinOutcome(revealed) } }
+            state.lastResult?.let { revealed -> item { SpinOutcome(revealed) } }
             // Like the outcome, the error row is only added while an error is present.
             state.error?.let { error -> item { ErrorMessage(error) } }
             item { BetPanel(viewModel, state) }
             item { SpinButton(viewModel, state) }
             item { Footer(viewModel, state) }
             item { HistoryList(state) }
+        }
+    }
+}
+
+@Composable
+private fun RouletteHeader(onBack: () -> Unit, state: RouletteUiState) {
+    GameHeader("Рулетка", state.balance, onBack)
+}
+
+/**
+ * The wheel turns to the pending result whenever spinToken grows, and reports back through
+ * onWheelSettled; the chip selector sits under it.
+ */
+@Composable
+private fun LazyItemScope.RouletteControls(viewModel: RouletteViewModel, state: RouletteUiState) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        RouletteWheel(
+            result = state.pending?.pocket,
+            spinKey = state.spinToken,
+            onSettled = viewModel::onWheelSettled,
+            modifier = Modifier.fillMaxWidth(0.85f),
+        )
+        RouletteChipSlot(viewModel, rememberUpdatedState(state)).invoke(this@RouletteControls)
+    }
+}
+
+@Composable
+private fun LazyItemScope.BetPanel(viewModel: RouletteViewModel, state: RouletteUiState) {
+    RouletteBetBoardSlot(viewModel, rememberUpdatedState(state)).invoke(this)
+}
+
+@Composable
+private fun LazyItemScope.SpinButton(viewModel: RouletteViewModel, state: RouletteUiState) {
+    RouletteActionRowSlot(viewModel, rememberUpdatedState(state)).invoke(this)
+}
+
+@Composable
+private fun LazyItemScope.Footer(viewModel: RouletteViewModel, state: RouletteUiState) {
+    MinStakeLabelSlot(rememberUpdatedState(state)).invoke(this)
+}
+
+/** Все ставки последнего спина: сумма и итог каждой линии. */
+@Composable
+private fun HistoryList(state: RouletteUiState) {
+    val result = state.lastResult ?: return
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Ставки спина", color = Color.White.copy(alpha = 0.75f), style = MaterialTheme.typography.labelLarge)
+        result.lines.forEach { line ->
+            Text(
+                text = "${spotTitle(line.type, line.value)} · ${line.amount} КР → ${if (line.won) "${line.payout} КР" else "мимо"}",
+                color = Color.White.copy(alpha = 0.7f),
+                style = MaterialTheme.typography.labelSmall,
+            )
         }
     }
 }
@@ -105,7 +160,7 @@ private fun SpinOutcome(result: SpinResultDto) {
 }
 
 @Composable
-private fun ChipRow(selected: Int, onSelect: (Int) -> Unit) {
+internal fun ChipRow(selected: Int, onSelect: (Int) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         // Chips are matched to selected by value. If selected is not one of these four, no chip is
         // highlighted.
@@ -116,7 +171,7 @@ private fun ChipRow(selected: Int, onSelect: (Int) -> Unit) {
 }
 
 @Composable
-private fun BettingBoard(
+internal fun BettingBoard(
     bets: Map<BetSpot, Money>,
     enabled: Boolean,
     onAdd: (BetSpot) -> Unit,
@@ -223,7 +278,7 @@ private fun BoardCell(
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    text = amount.amount.toInt().toString(),
+                    text = amount.value.toInt().toString(),
                     color = Color(0xFF14181C),
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelSmall,

@@ -22,7 +22,7 @@ class SpinButtonLabel(private val state: State<RouletteUiState>) {
         // While spinning, shows only the status. Otherwise it shows the spin action with the
         // current total stake.
         Text(
-            text = if (state.value.spinning) "Крутится…" else "Крутить · ${state.value.total.format()}",
+            text = if (state.value.spinning) "Крутится…" else "Крутить · ${state.value.totalStake.format()}",
             modifier = Modifier.padding(start = 8.dp),
             fontWeight = FontWeight.Bold
         )

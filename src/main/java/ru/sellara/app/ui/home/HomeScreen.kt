@@ -48,7 +48,7 @@ fun HomeScreen(
 ) {
     AnimatedBackground(
         modifier = modifier,
-        residualMaxOpacity = 0.5f,
+        intensity = 0.5f,
     ) {
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
@@ -145,4 +145,15 @@ fun HomeScreen(
             }
         }
     }
+}
+
+/** Заглушка под заголовком, пока операций нет. */
+@Composable
+private fun EmptyState() {
+    Text(
+        "Операций пока нет",
+        modifier = Modifier.padding(vertical = 12.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
+    )
 }

@@ -3,8 +3,11 @@ package ru.sellara.app.ui.market
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -17,7 +20,7 @@ import ru.sellara.app.domain.Money
 
 /** Строка товара: описание, цена, продавец, кнопка покупки. */
 @Composable
-internal fun MarketItemRow(
+internal fun MarketItemCard(
     item: MarketItemDto,
     viewModel: MarketViewModel,
     state: State<MarketUiState>,
@@ -59,9 +62,27 @@ internal fun MarketItemRow(
             onClick = onBuy,
             modifier = Modifier.padding(top = 10.dp),
             // Кнопка недоступна, пока по этому товару идёт операция
-            enabled = state.value.busyOrderId != item.itemId,
+            enabled = state.value.pendingOrderKey != item.itemId,
         ) {
             Text("Купить")
         }
+    }
+}
+
+/**
+ * Callable only inside a lazy-list item block; it wraps the card in a surface-coloured Surface
+ * with 20dp rounded corners.
+ */
+@Composable
+internal fun LazyItemScope.MarketItemRow(
+    dto: MarketItemDto,
+    viewModel: MarketViewModel,
+    state: State<MarketUiState>
+) {
+    Surface(
+        shape = RoundedCornerShape(20.dp),
+        color = MaterialTheme.colorScheme.surface
+    ) {
+        MarketItemCard(dto, viewModel, state)
     }
 }

@@ -4,7 +4,7 @@ import ru.sellara.app.data.net.MarketItemDto
 import ru.sellara.app.data.net.MarketOrderDto
 
 /**
- * Starts as loading with empty lists; busyOrderId can mark only one order at once.
+ * Starts as loading with empty lists; pendingOrderKey can mark only one order at once.
  */
 data class MarketUiState(
     val tab: MarketTab = MarketTab.FEED,
@@ -12,7 +12,7 @@ data class MarketUiState(
     val items: List<MarketItemDto> = emptyList(),
     val orders: List<MarketOrderDto> = emptyList(),
     val loading: Boolean = true,
-    val busyOrderId: String? = null,
+    val pendingOrderKey: String? = null,
     val error: String? = null,
-    val message: String? = null,
+    val resultMessage: String? = null,
 )

@@ -3,7 +3,7 @@ package ru.sellara.app.ui.pawn
 /**
  * Passes each edited description text, unchanged, to the view model.
  */
-private class PawnDescriptionChange(private val viewModel: PawnViewModel) : (String) -> Unit {
+internal class PawnDescriptionChange(private val viewModel: PawnViewModel) : (String) -> Unit {
     override fun invoke(description: String) {
         viewModel.onDescriptionChange(description)
     }

@@ -8,7 +8,7 @@ import ru.sellara.app.ui.theme.KrColors
 /**
  * Lazy-list item showing a message with the Emerald accent.
  */
-private class PawnEmeraldInfoBanner(private val message: String) {
+internal class PawnEmeraldInfoBanner(private val message: String) {
     @Composable
     fun LazyItemScope.Content() {
         InfoBanner(message = message, borderColor = KrColors.emerald)

@@ -14,7 +14,7 @@ fun LazyItemScope.PawnItemContent(items: List<PawnItemDto>, index: Int, viewMode
     PawnItemCard(
         item = item,
         busy = state.value.busyId == item.itemId,
-        onAction1 = remember(viewModel, item) { itemActionOne(viewModel, item) },
-        onAction2 = remember(viewModel, item) { itemActionTwo(viewModel, item) },
+        onAccept = remember(viewModel, item) { PawnItemAcceptAction(viewModel, item) },
+        onWithdraw = remember(viewModel, item) { PawnItemWithdrawAction(viewModel, item) },
     )
 }

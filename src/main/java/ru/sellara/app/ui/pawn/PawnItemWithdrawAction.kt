@@ -6,7 +6,7 @@ import ru.sellara.app.data.net.PawnItemDto
  * Click handler that always withdraws the item it was built with, independent of later list
  * changes.
  */
-private class PawnItemWithdrawAction(private val viewModel: PawnViewModel, private val item: PawnItemDto) : () -> Unit {
+internal class PawnItemWithdrawAction(private val viewModel: PawnViewModel, private val item: PawnItemDto) : () -> Unit {
     override fun invoke() {
         viewModel.withdraw(item)
     }

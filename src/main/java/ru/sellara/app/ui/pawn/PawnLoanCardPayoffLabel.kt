@@ -9,14 +9,14 @@ import ru.sellara.app.domain.Money
 /**
  * Shows the redemption price for one loan, parsed from the loan's payoffTotal text.
  */
-private class PawnLoanCardPayoffLabel(private val loan: PawnLoanDto) {
+internal class PawnLoanCardPayoffLabel(private val loan: PawnLoanDto) {
     @Composable
     fun RowScope.Content() {
         // Money.parse may return null, and the ?. call keeps an unparseable payoffTotal from
         // throwing while composing.
         val payoff = Money.parse(loan.payoffTotal)
         Text(
-            "Выкупить за " + payoff?.format()
+            "Выкупить за " + (payoff?.format() ?: loan.payoffTotal)
         )
     }
 }

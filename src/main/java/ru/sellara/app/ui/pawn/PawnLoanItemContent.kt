@@ -7,20 +7,20 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import ru.sellara.app.data.net.PawnLoanDto
 
-private class PawnLoanItemContent(
+internal class PawnLoanItemContent(
     private val items: List<PawnLoanDto>,
     private val viewModel: PawnViewModel,
     private val stateDelegate: State<PawnUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val loan = items[index]
         val state by stateDelegate
         // Keyed on viewModel and loan, so the same action survives recompositions and is rebuilt
         // only when either changes.
-        val action = remember(viewModel, loan) { PawnLoanAction(viewModel, loan) }
+        val action = remember(viewModel, loan) { PawnLoanRedeemAction(viewModel, loan) }
         // Only the card whose loanId matches busyId shows busy; a null busyId leaves every card
         // idle.
-        PawnLoanCard(loan = loan, busy = state.busyId == loan.loanId, action = action)
+        PawnLoanCard(loan = loan, busy = state.busyId == loan.loanId, onRedeem = action)
     }
 }

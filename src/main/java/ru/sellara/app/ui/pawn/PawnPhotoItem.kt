@@ -6,12 +6,12 @@ import androidx.compose.runtime.State
 
 @Composable
 fun LazyItemScope.PawnPhotoItem(viewModel: PawnViewModel, state: State<PawnUiState>) {
-    // The picker only shows photoUrl and uploadingPhoto from state; upload and clear go to the
+    // The picker only shows newPhotoUrl and uploadingPhoto from state; upload and clear go to the
     // view model.
     PhotoPicker(
-        photoUrl = state.value.photoUrl,
+        photoUrl = state.value.newPhotoUrl,
         uploading = state.value.uploadingPhoto,
-        onUpload = viewModel::uploadPhoto,
+        onPhotoPicked = viewModel::uploadPhoto,
         onClear = viewModel::clearPhoto,
     )
 }

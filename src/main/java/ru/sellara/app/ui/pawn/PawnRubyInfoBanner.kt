@@ -8,7 +8,7 @@ import ru.sellara.app.ui.theme.KrColors
 /**
  * Lazy-list item showing a message with the Ruby accent.
  */
-private class PawnRubyInfoBanner(private val message: String) {
+internal class PawnRubyInfoBanner(private val message: String) {
     @Composable
     fun LazyItemScope.Content() {
         InfoBanner(message = message, borderColor = KrColors.ruby)

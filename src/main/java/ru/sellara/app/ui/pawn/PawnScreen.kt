@@ -10,14 +10,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,7 +34,8 @@ import ru.sellara.app.ui.theme.KrColors
 fun PawnScreen(viewModel: PawnViewModel, modifier: Modifier = Modifier) {
     // Collection pauses while the lifecycle is below STARTED, so a screen in the background does
     // not recompose from state updates.
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val uiState = viewModel.state.collectAsStateWithLifecycle()
+    val state by uiState
 
     LazyColumn(
         modifier = modifier.fillMaxSize().padding(horizontal = 16.dp),
@@ -54,33 +52,12 @@ fun PawnScreen(viewModel: PawnViewModel, modifier: Modifier = Modifier) {
                 )
             }
         }
-        item {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                FilterChip(
-                    selected = state.tab == PawnTab.NEW,
-                    onClick = { viewModel.setTab(PawnTab.NEW) },
-                    label = { Text("Сдать вещь") },
-                )
-                FilterChip(
-                    selected = state.tab == PawnTab.ITEMS,
-                    onClick = { viewModel.setTab(PawnTab.ITEMS) },
-                    label = { Text("Заявки") },
-                )
-                FilterChip(
-                    selected = state.tab == PawnTab.LOANS,
-                    onClick = { viewModel.setTab(PawnTab.LOANS) },
-                    label = { Text("Займы") },
-                )
-            }
-        }
+        item { with(PawnTabChips(viewModel, uiState)) { Content() } }
         // The error, message and progress rows are added only when set, so they push the tab
         // content down rather than overlay it.
-        state.error?.let { err -> item { ErrorBanner(err) } }
-        state.message?.let { msg -> item { MessageBanner(msg) } }
-        if (state.loading) {
+        state.errorMessage?.let { err -> item { with(PawnRubyInfoBanner(err)) { Content() } } }
+        state.resultMessage?.let { msg -> item { with(PawnEmeraldInfoBanner(msg)) { Content() } } }
+        if (state.isLoading) {
             item {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             }
@@ -93,13 +70,7 @@ fun PawnScreen(viewModel: PawnViewModel, modifier: Modifier = Modifier) {
                 item {
                     Column {
                         SectionTitle("Что сдаём")
-                        OutlinedTextField(
-                            value = state.newTitle,
-                            onValueChange = viewModel::setNewTitle,
-                            label = { Text("Название (необязательно)") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
+                        with(PawnTitleField(viewModel, uiState)) { Content() }
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -153,15 +124,9 @@ fun PawnScreen(viewModel: PawnViewModel, modifier: Modifier = Modifier) {
                 item {
                     Column {
                         SectionTitle("Заявленная стоимость")
-                        OutlinedTextField(
-                            value = state.newDeclaredValue,
-                            onValueChange = viewModel::setNewDeclaredValue,
-                            label = { Text("Сколько, по-вашему, стоит") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                        // The declared value is free text here; this hint is the only cue that a
-                        // plain number in roubles is expected.
+                        PawnValueFieldItem(viewModel, uiState)
+                        // The declared value is free text here; this hint, like the field's label,
+                        // says that a plain number in roubles is expected.
                         Text(
                             "Числом, RUB. Окончательную цену назначит оценщик — на неё " +
                                 "и считается лимит; этой же суммой можно проверить, что " +
@@ -175,69 +140,27 @@ fun PawnScreen(viewModel: PawnViewModel, modifier: Modifier = Modifier) {
                 item {
                     Column {
                         SectionTitle("Описание")
-                        OutlinedTextField(
-                            value = state.newDescription,
-                            onValueChange = viewModel::setNewDescription,
-                            label = { Text("Состояние, год, особенности — чем подробнее, тем точнее оценка") },
-                            minLines = 3,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
+                        with(PawnDescriptionField(viewModel, uiState)) { Content() }
                     }
                 }
-                item {
-                    PhotoPicker(
-                        photoUrl = state.newPhotoUrl,
-                        uploading = state.uploadingPhoto,
-                        onPhotoPicked = { bytes ->
-                            viewModel.uploadPhoto(
-                                bytes = bytes,
-                                filename = "photo.jpg",
-                                contentType = "image/jpeg",
-                            )
-                        },
-                        onClear = { viewModel.setNewPhotoUrl(null) },
-                    )
-                }
-                item {
-                    // The submit button is disabled while state.displaying is true, and the
-                    // spinner appears beside the label for that same period.
-                    Button(
-                        onClick = viewModel::submit,
-                        enabled = !state.displaying,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        if (state.displaying) {
-                            CircularProgressIndicator(
-                                strokeWidth = 2.dp,
-                                modifier = Modifier.padding(end = 8.dp),
-                            )
-                        }
-                        Text("Сдать на оценку")
-                    }
-                }
+                item { PawnPhotoItem(viewModel, uiState) }
+                item { PawnSubmitItem(viewModel, uiState) }
             }
             PawnTab.ITEMS -> {
                 // Items are keyed by itemId, so each row keeps its own state when the list
                 // reorders. The ids must be unique within the list, because a LazyColumn throws on
                 // duplicate keys.
-                items(state.items, key = { it.itemId }) { item ->
-                    PawnItemCard(
-                        item = item,
-                        busy = state.accepting,
-                        onAccept = { viewModel.acceptOffer(item.itemId) },
-                        onWithdraw = { viewModel.withdraw(item.itemId) },
-                    )
-                }
+                items(
+                    count = state.items.size,
+                    key = PawnItemsKeyAt1({ it.itemId }, state.items),
+                    contentType = PawnItemsContentTypeAt1(PawnItemsNoContentType, state.items),
+                ) { index -> PawnItemContent(state.items, index, viewModel, uiState) }
             }
             PawnTab.LOANS -> {
                 // Loans are keyed by loanId under the same rule: every id must be unique within
                 // the list.
-                items(state.loans, key = { it.loanId }) { loan ->
-                    PawnLoanCard(
-                        loan = loan,
-                        busy = state.redeeming,
-                        onRedeem = { viewModel.redeem(loan.loanId) },
-                    )
+                items(count = state.loans.size, key = { state.loans[it].loanId }) { index ->
+                    PawnLoanItemContent(state.loans, viewModel, uiState)(this, index)
                 }
             }
         }
@@ -245,7 +168,7 @@ fun PawnScreen(viewModel: PawnViewModel, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun PhotoPicker(
+internal fun PhotoPicker(
     photoUrl: String?,
     uploading: Boolean,
     onPhotoPicked: (ByteArray) -> Unit,
@@ -289,12 +212,7 @@ private fun PhotoPicker(
                     },
                     enabled = !uploading,
                 ) {
-                    Text(
-                        when {
-                            photoUrl != null -> "Заменить фото"
-                            else -> "Добавить фото"
-                        }
-                    )
+                    PhotoPickerLabel(photoUrl)(this)
                 }
                 if (photoUrl != null) {
                     // Removing the photo only clears the stored URL through the view model; this
@@ -307,7 +225,7 @@ private fun PhotoPicker(
 }
 
 @Composable
-private fun PawnItemCard(
+internal fun PawnItemCard(
     item: PawnItemDto,
     busy: Boolean,
     onAccept: () -> Unit,
@@ -379,7 +297,7 @@ private fun PawnItemCard(
 }
 
 @Composable
-private fun PawnLoanCard(
+internal fun PawnLoanCard(
     loan: PawnLoanDto,
     busy: Boolean,
     onRedeem: () -> Unit,
@@ -436,11 +354,21 @@ private fun PawnLoanCard(
                 ) {
                     // This label repeats the header amount with the same fallback, so the two
                     // always match.
-                    Text("Выкупить за ${Money.parse(loan.payoffTotal)?.format() ?: loan.payoffTotal}")
+                    with(PawnLoanCardPayoffLabel(loan)) { Content() }
                 }
             }
         }
     }
+}
+
+/** Заголовок раздела формы над его полями. */
+@Composable
+private fun SectionTitle(text: String) {
+    Text(
+        text,
+        modifier = Modifier.padding(bottom = 6.dp),
+        style = MaterialTheme.typography.titleSmall,
+    )
 }
 
 /**

@@ -4,12 +4,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
-private class PawnTabChips(private val viewModel: PawnViewModel, private val state: State<PawnUiState>) {
+internal class PawnTabChips(private val viewModel: PawnViewModel, private val state: State<PawnUiState>) {
     @Composable
     fun LazyItemScope.Content() {
         Row(
@@ -22,17 +23,17 @@ private class PawnTabChips(private val viewModel: PawnViewModel, private val sta
             FilterChip(
                 selected = state.value.tab == PawnTab.NEW,
                 onClick = { viewModel.onTabChange(PawnTab.NEW) },
-                label = `ComposableSingletons$PawnScreenKt`.`lambda-2`,
+                label = { Text("Сдать вещь") },
             )
             FilterChip(
                 selected = state.value.tab == PawnTab.ITEMS,
                 onClick = { viewModel.onTabChange(PawnTab.ITEMS) },
-                label = `ComposableSingletons$PawnScreenKt`.`lambda-3`,
+                label = { Text("Заявки") },
             )
             FilterChip(
                 selected = state.value.tab == PawnTab.LOANS,
                 onClick = { viewModel.onTabChange(PawnTab.LOANS) },
-                label = `ComposableSingletons$PawnScreenKt`.`lambda-4`,
+                label = { Text("Займы") },
             )
         }
     }

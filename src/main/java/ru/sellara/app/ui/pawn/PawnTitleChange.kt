@@ -3,7 +3,7 @@ package ru.sellara.app.ui.pawn
 /**
  * Passes each edited title text, unchanged, to the view model.
  */
-private class PawnTitleChange(private val viewModel: PawnViewModel) : (String) -> Unit {
+internal class PawnTitleChange(private val viewModel: PawnViewModel) : (String) -> Unit {
     override fun invoke(title: String) {
         viewModel.onTitleChange(title)
     }

@@ -6,24 +6,24 @@ import ru.sellara.app.domain.Money
 
 data class PawnUiState(
     val tab: PawnTab = PawnTab.NEW,
-    val title: String = "",
-    val description: String = "",
-    val valueInput: String = "",
-    val category: String = "other",
-    val photoUrl: String? = null,
+    val newTitle: String = "",
+    val newDescription: String = "",
+    val newDeclaredValue: String = "",
+    val newKind: String = "other",
+    val newPhotoUrl: String? = null,
     val uploadingPhoto: Boolean = false,
     val items: List<PawnItemDto> = emptyList(),
     val loans: List<PawnLoanDto> = emptyList(),
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val busyId: String? = null,
-    val error: String? = null,
-    val message: String? = null,
+    val errorMessage: String? = null,
+    val resultMessage: String? = null,
 ) {
     /**
      * Parsed again on every read; null whenever Money.parse yields no value.
      */
     val declaredValue: Money?
-        get() = Money.parse(valueInput)
+        get() = Money.parse(newDeclaredValue)
 
     /**
      * Blocked while any action is busy; title and description count after trimming, so "  ab  "
@@ -31,7 +31,7 @@ data class PawnUiState(
      */
     val canSubmit: Boolean
         get() = busyId == null &&
-            title.trim().length >= 3 &&
-            description.trim().length >= 10 &&
+            newTitle.trim().length >= 3 &&
+            newDescription.trim().length >= 10 &&
             declaredValue?.let(Money::isPositive) == true
 }

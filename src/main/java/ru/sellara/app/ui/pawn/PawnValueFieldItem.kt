@@ -15,9 +15,9 @@ fun LazyItemScope.PawnValueFieldItem(viewModel: PawnViewModel, state: State<Pawn
     // The raw text is kept in state and every edit goes to the view model; a Decimal keyboard only
     // hints the soft keyboard and does not filter typed or pasted text.
     OutlinedTextField(
-        value = state.value.valueInput, onValueChange = viewModel::onValueChange,
+        value = state.value.newDeclaredValue, onValueChange = viewModel::setNewDeclaredValue,
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("Стоимость товара, USD") },
+        label = { Text("Стоимость товара, RUB") },
         supportingText = { Text("Укажите оценочную стоимость") },
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),

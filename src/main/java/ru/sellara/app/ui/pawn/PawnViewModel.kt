@@ -43,30 +43,31 @@ class PawnViewModel(private val repository: WalletRepository) : ViewModel() {
         _state.update { it.copy(tab = tab, errorMessage = null, resultMessage = null) }
     }
 
-    fun onTitleChange(v: String) = _state.update { it.copy(title = v.take(120), errorMessage = null) }
-    fun onDescriptionChange(v: String) = _state.update { it.copy(description = v.take(1000), errorMessage = null) }
-    fun onValueChange(v: String) =
+    fun onTitleChange(v: String) = _state.update { it.copy(newTitle = v.take(120), errorMessage = null) }
+    fun onDescriptionChange(v: String) = _state.update { it.copy(newDescription = v.take(1000), errorMessage = null) }
+    fun setNewDeclaredValue(v: String) =
         _state.update {
             it.copy(
-                declaredValueText = v.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(12),
+                newDeclaredValue = v.filter { c -> c.isDigit() || c == ',' || c == '.' }.take(12),
                 errorMessage = null,
             )
         }
+    fun setNewKind(v: String) = _state.update { it.copy(newKind = v, errorMessage = null) }
 
     fun uploadPhoto(bytes: ByteArray) {
         viewModelScope.launch {
-            _state.update { it.copy(isUploading = true, errorMessage = null) }
+            _state.update { it.copy(uploadingPhoto = true, errorMessage = null) }
             runCatching { repository.uploadPawnPhoto(bytes) }
                 .onSuccess { dto ->
-                    _state.update { it.copy(photoUrl = dto.url, isUploading = false) }
+                    _state.update { it.copy(newPhotoUrl = dto.url, uploadingPhoto = false) }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(isUploading = false, errorMessage = ApiException.from(e).message) }
+                    _state.update { it.copy(uploadingPhoto = false, errorMessage = ApiException.from(e).message) }
                 }
         }
     }
 
-    fun clearPhoto() = _state.update { it.copy(photoUrl = null) }
+    fun clearPhoto() = _state.update { it.copy(newPhotoUrl = null) }
 
     fun submit() {
         // Works from a snapshot taken before launching, so edits made while the request is running
@@ -75,29 +76,29 @@ class PawnViewModel(private val repository: WalletRepository) : ViewModel() {
         if (!current.canSubmit) return
         act(action = "new") {
             repository.submitPawnItem(
-                title = current.title.trim(),
-                description = current.description.trim(),
-                declaredRubl = current.declaredValue!!,
-                category = current.category,
-                photoUrl = current.photoUrl,
+                title = current.newTitle.trim(),
+                description = current.newDescription.trim(),
+                declaredValue = current.declaredValue!!,
+                category = current.newKind,
+                photoUrl = current.newPhotoUrl,
             )
             // Reached only if submitPawnItem returned, so a failed send keeps the form filled in
             // for another try. Category is kept.
             _state.update {
                 it.copy(
                     tab = PawnTab.ITEMS,
-                    title = "",
-                    description = "",
-                    declaredValueText = "",
-                    photoUrl = null,
+                    newTitle = "",
+                    newDescription = "",
+                    newDeclaredValue = "",
+                    newPhotoUrl = null,
                 )
             }
             "Вещь отправлена оценщику. Ответ придёт в раздел «Мои вещи»."
         }
     }
 
-    fun accept(item: PawnItemDto) {
-        // The item id goes into actionMessage, so the busy state can be tied to one row.
+    fun acceptOffer(item: PawnItemDto) {
+        // The item id goes into busyId, so the busy state can be tied to one row.
         act(action = item.itemId) {
             val loan = repository.acceptPawnOffer(item.itemId)
             _state.update { it.copy(tab = PawnTab.LOANS) }
@@ -127,14 +128,14 @@ class PawnViewModel(private val repository: WalletRepository) : ViewModel() {
         viewModelScope.launch {
             // Clears the previous result and error so an earlier message is not shown beside the
             // new action.
-            _state.update { it.copy(actionMessage = action, errorMessage = null, resultMessage = null) }
+            _state.update { it.copy(busyId = action, errorMessage = null, resultMessage = null) }
             runCatching { block() }
                 .onSuccess { message ->
-                    _state.update { it.copy(actionMessage = null, resultMessage = message) }
+                    _state.update { it.copy(busyId = null, resultMessage = message) }
                 }
                 .onFailure { e ->
                     _state.update {
-                        it.copy(actionMessage = null, errorMessage = ApiException.from(e).message)
+                        it.copy(busyId = null, errorMessage = ApiException.from(e).message)
                     }
                 }
             // Reloads after success and after failure alike, so the lists match the server even

@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class PhotoPickerLabel(
+internal class PhotoPickerLabel(
     private val photoUrl: String?,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // A null photoUrl means no photo yet; any set URL switches the label to replace.
-        Text(if (photoUrl == null) "Выбрать фото" else "Заменить")
+        Text(if (photoUrl == null) "Добавить фото" else "Заменить фото")
     }
 }

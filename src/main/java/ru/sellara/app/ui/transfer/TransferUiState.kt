@@ -57,7 +57,7 @@ data class TransferUiState(
             resolved == null -> TransferBlocker.RECIPIENT_UNRESOLVED
             (amountInput.isBlank() && !amountIsFixed) -> TransferBlocker.AMOUNT_EMPTY
             // Unparseable non-blank input also lands here, not in AMOUNT_EMPTY.
-            amount == null || !amount!!.isPositive() -> TransferBlocker.AMOUNT_NOT_POSITIVE
+            amount == null || !amount!!.isPositive -> TransferBlocker.AMOUNT_NOT_POSITIVE
             // Balance and daily limit compare the total with fee; the per-transfer maximum
             // compares the amount alone.
             total > balance -> TransferBlocker.AMOUNT_OVER_BALANCE

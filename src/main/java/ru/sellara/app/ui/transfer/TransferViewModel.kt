@@ -68,9 +68,9 @@ class TransferViewModel constructor(
             it.copy(
                 kind = kind,
                 recipientInput = "",
-                recipient = null,
-                error = null,
-                message = null
+                resolved = null,
+                recipientError = null,
+                error = null
             )
         }
     }
@@ -87,8 +87,8 @@ class TransferViewModel constructor(
         _state.update {
             it.copy(
                 recipientInput = normalized,
-                recipient = null,
-                error = null
+                resolved = null,
+                recipientError = null
             )
         }
 
@@ -112,7 +112,7 @@ class TransferViewModel constructor(
         _state.update {
             it.copy(
                 amountInput = sanitized,
-                message = null
+                error = null
             )
         }
     }
@@ -131,7 +131,7 @@ class TransferViewModel constructor(
                         kind = RecipientKind.QR,
                         recipientInput = raw,
                         comment = parsed.payload.comment ?: it.comment,
-                        error = null
+                        recipientError = null
                     )
                 }
 
@@ -139,7 +139,7 @@ class TransferViewModel constructor(
                 scheduleResolve(raw, 0L)
             }
             is QrParseResult.Error -> {
-                _state.update { it.copy(error = QrCodec.errorMessage(parsed.reason)) }
+                _state.update { it.copy(recipientError = QrCodec.errorMessage(parsed.reason)) }
             }
         }
     }
@@ -167,7 +167,7 @@ class TransferViewModel constructor(
         }
 
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, message = null) }
+            _state.update { it.copy(submitting = true, error = null) }
 
             runCatching {
                 repository.transfer(
@@ -198,8 +198,8 @@ class TransferViewModel constructor(
                 _state.update {
                     it.copy(
                         submitting = false,
-                        message = api.message,
-                        retryable = api.isRetryable,
+                        error = api.message,
+                        errorRetryable = api.isRetryable,
                         outboundLock = if (api.code == "outbound_locked") {
                             OutboundLock(
                                 api.details["unlocks_at"],
@@ -220,7 +220,7 @@ class TransferViewModel constructor(
      * edited since.
      */
     fun retry(): Unit = submit(confirmed = true)
-    fun dismissError() = _state.update { it.copy(message = null) }
+    fun dismissError() = _state.update { it.copy(error = null) }
     fun dismissReceipt() = _state.update { it.copy(receipt = null) }
 
     private fun scheduleResolve(
@@ -236,7 +236,7 @@ class TransferViewModel constructor(
         if (!looksComplete(kind, value)) {
             _state.update {
                 it.copy(
-                    recipient = null,
+                    resolved = null,
                     resolving = false
                 )
             }
@@ -245,23 +245,23 @@ class TransferViewModel constructor(
 
         resolveJob = viewModelScope.launch {
             delay(debounceMillis)
-            _state.update { it.copy(resolving = true, error = null) }
+            _state.update { it.copy(resolving = true, recipientError = null) }
 
             runCatching {
                 repository.resolveRecipient(kind, value)
             }.onSuccess { resolved ->
                 _state.update {
                     it.copy(
-                        recipient = resolved,
+                        resolved = resolved,
                         resolving = false
                     )
                 }
             }.onFailure { failure ->
                 _state.update {
                     it.copy(
-                        recipient = null,
+                        resolved = null,
                         resolving = false,
-                        error = ApiException.from(failure).message
+                        recipientError = ApiException.from(failure).message
                     )
                 }
             }
@@ -278,7 +278,7 @@ class TransferViewModel constructor(
                     Luhn.isValidCardNumber(value).also { valid ->
                         if (!valid) {
                             _state.update {
-                                it.copy(error = "Проверьте номер карты")
+                                it.copy(recipientError = "Проверьте номер карты")
                             }
                         }
                     }
@@ -307,8 +307,8 @@ class TransferViewModel constructor(
 
         _state.update {
             it.copy(
-                message = api.message,
-                retryable = api.isRetryable
+                error = api.message,
+                errorRetryable = api.isRetryable
             )
         }
     }
