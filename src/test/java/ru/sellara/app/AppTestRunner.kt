@@ -1,5 +1,10 @@
 package ru.sellara.app
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import java.net.ServerSocket
 import org.junit.rules.ExternalResource
 import org.robolectric.RobolectricTestRunner
@@ -21,4 +26,12 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 /** Clears the stored session before the activity starts (use it as the outer rule, order = 0). */
 class SignedOut : ExternalResource() {
     override fun before() = ServiceLocator.sessionStore().clear()
+}
+
+/** Signs in through the sign-in screen and waits for the main shell's bottom bar. */
+fun AndroidComposeTestRule<*, *>.signIn(phone: String, password: String) {
+    onNodeWithText("Телефон").performTextInput(phone)
+    onNodeWithText("Пароль").performTextInput(password)
+    onNodeWithText("Войти").performClick()
+    waitUntil(10_000) { onAllNodesWithText("Главная").fetchSemanticsNodes().isNotEmpty() }
 }
