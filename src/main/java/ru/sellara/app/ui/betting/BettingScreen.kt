@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -17,14 +16,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.sellara.app.data.net.BetDto
 import ru.sellara.app.data.net.MatchDto
-import ru.sellara.app.data.net.OddsDto
 import ru.sellara.app.domain.Money
 import ru.sellara.app.ui.components.InfoBanner
 import ru.sellara.app.ui.theme.KrColors
@@ -65,7 +62,7 @@ fun BettingScreen(viewModel: BettingViewModel, onBack: () -> Unit, modifier: Mod
                 contentType = BettingItemContentType(BettingNullContentType, state.matches),
             ) { index -> BettingItemContent(state.matches, viewModel, uiState)(this, index) }
             state.selected?.let { (m, o) ->
-                item { TicketCard(m, o, viewModel, uiState) }
+                item { with(BettingScreenItemContent(m, o, viewModel, uiState)) { invoke() } }
             }
         } else {
             // The same uniqueness rule applies to betId.
@@ -86,7 +83,7 @@ fun BettingScreen(viewModel: BettingViewModel, onBack: () -> Unit, modifier: Mod
  * A payout that fails to parse leaves just "Выигрыш " with no amount; unknown statuses show as the
  * raw string.
  */
-private fun statusLabel(status: String, payoutMicro: String) = when (status) {
+internal fun statusLabel(status: String, payoutMicro: String) = when (status) {
     "placed" -> "В игре"
     "won" -> "Выигрыш ${Money.parse(payoutMicro)?.let { it.format() } ?: ""}"
     "lost" -> "Не сыграла"
@@ -161,17 +158,6 @@ private fun AccessCard(onBack: () -> Unit) {
         )
         SecondaryButton("Назад", onClick = onBack, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
     }
-}
-
-/** Купон на выбранный исход: сумма ставки, возможный выигрыш и «Поставить». */
-@Composable
-private fun LazyItemScope.TicketCard(
-    match: MatchDto,
-    odds: OddsDto,
-    viewModel: BettingViewModel,
-    state: State<BettingUiState>,
-) {
-    with(BettingScreenItemContent(match, odds, viewModel, state)) { invoke() }
 }
 
 /** Моя ставка: матч, исход с коэффициентом, сумма и статус. */
