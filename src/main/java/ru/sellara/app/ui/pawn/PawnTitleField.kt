@@ -24,7 +24,6 @@ internal class PawnTitleField(private val viewModel: PawnViewModel, private val 
             onValueChange = onChange,
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Название (необязательно)") },
-            placeholder = { Text("Например, ноутбук") },
             singleLine = true,
         )
     }
