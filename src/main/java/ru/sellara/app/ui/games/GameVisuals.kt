@@ -129,16 +129,17 @@ fun RouletteWheel(
         val slice = 360f / WHEEL_ORDER.size
         // Останавливаем ПОД неподвижным маркером сверху: сектор должен оказаться под 0°.
         val desiredModulo = ((-(index * slice + slice / 2f) - wheelRotation.value % 360f) % 360f + 360f) % 360f
-        // With animations off, the wheel snaps to the result and the ball is left where it is.
+        // With animations off, the wheel snaps to the result and the ball drops into its pocket.
         if (!animationsEnabled) {
             wheelRotation.snapTo(wheelRotation.value + desiredModulo)
+            ballDegrees.snapTo(index * slice + slice / 2f)
             onSettled()
             return@LaunchedEffect
         }
         ballDegrees.snapTo(0f)
         // The ball runs in a child coroutine alongside the wheel and stops 600 ms earlier. It ends
-        // on a whole number of turns, -3240°, so afterwards it moves with the wheel.
-        launch { ballDegrees.animateTo(-360f * 9f, tween(3600, easing = CubicBezierEasing(0.1f, 0.75f, 0.2f, 1f))) }
+        // nine turns back, in the middle of the result's pocket, and afterwards moves with the wheel.
+        launch { ballDegrees.animateTo(-360f * 9f + index * slice + slice / 2f, tween(3600, easing = CubicBezierEasing(0.1f, 0.75f, 0.2f, 1f))) }
         // animateTo suspends until the wheel stops, so onSettled below runs after both animations
         // have finished.
         wheelRotation.animateTo(
