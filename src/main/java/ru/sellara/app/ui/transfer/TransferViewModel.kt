@@ -8,6 +8,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -257,6 +258,7 @@ class TransferViewModel constructor(
                     )
                 }
             }.onFailure { failure ->
+                ensureActive()
                 _state.update {
                     it.copy(
                         resolved = null,
