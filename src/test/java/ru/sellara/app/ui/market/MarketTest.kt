@@ -93,6 +93,9 @@ class MarketTest {
         signOutAndIn("+79000000001", "password1")
         compose.onNodeWithText("Рынок").performClick()
         compose.onNodeWithText("Мои сделки").performClick()
+        // The market model outlives the sign-out: wait until the buyer's own orders replace the
+        // seller's list before acting on them.
+        waitFor("Продавец: Борис")
         waitFor("Продавец отметил выполнение")
         tap("Отменить")
         waitForBanner("Сделка отменена, заморозка снята.")
