@@ -1,9 +1,11 @@
 package ru.sellara.app.ui.games
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -48,7 +50,13 @@ class GamesJobsTest {
         tap("Сменить сид")
         wait("Раскрытый сид", sub = true)
         assertTrue(textWith("Раскрытый сид").contains("Его хеш: $hash"))
-        compose.waitUntil(15_000) { hash !in textWith("Хеш серверного сида: ") }
+        // A hub load begun before the rotation may land after it: reopen the hub to read the new hash.
+        tap("Назад")
+        tap("Игры 18+")
+        compose.waitUntil(15_000) {
+            texts().any { "Хеш серверного сида: " in it && hash !in it } &&
+                compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
 
         wait("Максимальная ставка").performTextReplacement("500")
         tap("Ужесточить лимиты")

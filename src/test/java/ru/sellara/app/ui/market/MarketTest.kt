@@ -1,7 +1,9 @@
 package ru.sellara.app.ui.market
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -29,6 +31,9 @@ class MarketTest {
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    private fun loaded() =
+        compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
 
     /** Result banners sit at the top of the list, which a tap below the fold has scrolled away. */
     private fun waitForBanner(text: String) {
@@ -69,11 +74,12 @@ class MarketTest {
         val (balance, hold) = awaitCard { it.first?.isPositive == true }
         val price = Money.parse("800")!!
 
+        // Entering the tab reloads the feed: the search goes out once that load is over.
         compose.onNodeWithText("Рынок").performClick()
-        waitFor("Набор иконок")
+        compose.waitUntil(10_000) { loaded() && compose.onAllNodesWithText("Набор иконок").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Поиск").performTextInput("перевод")
         compose.onNodeWithText("Найти").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Набор иконок").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { loaded() && compose.onAllNodesWithText("Набор иконок").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Перевод текста EN→RU").assertExists()
         repeat(2) {
             tap("Купить")
@@ -95,7 +101,7 @@ class MarketTest {
         compose.onNodeWithText("Мои сделки").performClick()
         // The market model outlives the sign-out: wait until the buyer's own orders replace the
         // seller's list before acting on them.
-        waitFor("Продавец: Борис")
+        compose.waitUntil(10_000) { loaded() && compose.onAllNodesWithText("Продавец: Борис", substring = true).fetchSemanticsNodes().isNotEmpty() }
         waitFor("Продавец отметил выполнение")
         tap("Отменить")
         waitForBanner("Сделка отменена, заморозка снята.")
