@@ -1,5 +1,7 @@
 package ru.sellara.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -35,3 +37,12 @@ fun AndroidComposeTestRule<*, *>.signIn(phone: String, password: String) {
     onNodeWithText("Войти").performClick()
     waitUntil(10_000) { onAllNodesWithText("Главная").fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** Waits until a node shows [text], or a text that holds it unless [exact]. */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, exact: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty() }
+
+/** The texts of every node on the screen. */
+fun AndroidComposeTestRule<*, *>.screenTexts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }

@@ -25,6 +25,7 @@ import ru.sellara.app.MainActivity
 import ru.sellara.app.SignedOut
 import ru.sellara.app.domain.Money
 import ru.sellara.app.signIn
+import ru.sellara.app.waitForText
 
 /**
  * Job 15: the age gate of a new user, matches with odds, a ticket with the possible payout, a bet
@@ -35,9 +36,6 @@ class BettingTest {
     @get:Rule(order = 0) val signedOut = SignedOut()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
     private fun list() = compose.onNode(hasScrollAction())
 
     /** Calls the backend stand-in directly, as another client would. */
@@ -59,10 +57,10 @@ class BettingTest {
         compose.signIn(phone, "password9")
         list().performScrollToNode(hasText("Ставки 18+"))
         compose.onNodeWithText("Ставки 18+").performClick()
-        waitFor("Мне есть 18 лет")
+        compose.waitForText("Мне есть 18 лет")
         compose.onNodeWithText("Спартак — ЦСКА").assertDoesNotExist()
         compose.onNodeWithText("Мне есть 18 лет").performClick()
-        waitFor("Спартак — ЦСКА")
+        compose.waitForText("Спартак — ЦСКА")
 
         val other = register(newPhone())
         call("me/confirm-age", other, "{}")
@@ -72,21 +70,21 @@ class BettingTest {
         compose.onNodeWithText("П1 $price").performClick()
         list().performScrollToNode(hasText("Сумма (RUB)"))
         compose.onNodeWithText("Сумма (RUB)").performTextInput("100")
-        waitFor("Возможный выигрыш: ${Money.of(BigDecimal(price) * BigDecimal(100)).format()}")
+        compose.waitForText("Возможный выигрыш: ${Money.of(BigDecimal(price) * BigDecimal(100)).format()}")
 
         call("bets", other, """{"odds_id":$oddsId,"stake":"10.00","expected_price":"$price"}""")
         compose.onNodeWithText("Поставить").performClick()
         list().performScrollToIndex(0)
         val moved = (BigDecimal(price) - BigDecimal("0.05")).toPlainString()
-        waitFor("Коэффициент изменился: был $price, стал $moved")
-        waitFor("П1 $moved")
+        compose.waitForText("Коэффициент изменился: был $price, стал $moved")
+        compose.waitForText("П1 $moved")
 
         compose.onNodeWithText("П1 $moved").performClick()
         list().performScrollToNode(hasText("Поставить"))
         compose.onNodeWithText("Поставить").performClick()
         list().performScrollToIndex(0)
-        waitFor("Ставка принята: 100,00")
-        waitFor("В игре")
+        compose.waitForText("Ставка принята: 100,00")
+        compose.waitForText("В игре")
         compose.onNodeWithText("Исход: П1 · коэффициент $moved").assertExists()
     }
 }

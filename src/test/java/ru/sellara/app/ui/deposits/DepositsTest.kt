@@ -1,7 +1,5 @@
 package ru.sellara.app.ui.deposits
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
@@ -22,7 +20,9 @@ import ru.sellara.app.AppTestRunner
 import ru.sellara.app.MainActivity
 import ru.sellara.app.SignedOut
 import ru.sellara.app.domain.Money
+import ru.sellara.app.screenTexts
 import ru.sellara.app.signIn
+import ru.sellara.app.waitForText
 
 /** Job 12: products and my deposits, open within minimum and balance, close with the returned sum and penalty. */
 @RunWith(AppTestRunner::class)
@@ -30,11 +30,7 @@ class DepositsTest {
     @get:Rule(order = 0) val signedOut = SignedOut()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-    private fun textStarting(prefix: String) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true)
-        .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }.single { it.startsWith(prefix) }
+    private fun textStarting(prefix: String) = compose.screenTexts().single { it.startsWith(prefix) }
     private fun money(text: String) = Money.parse(text.substringAfter(' ').substringBefore("КР").trimEnd('.'))!!
     private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
     private fun toTop() = compose.onNode(hasScrollAction()).performScrollToIndex(0)
@@ -43,7 +39,7 @@ class DepositsTest {
     fun openUnderMinimumOffThenOpenAndClose() {
         compose.signIn("+79000000001", "password1")
         compose.onNodeWithText("Вклады").performClick()
-        waitFor("Классический")
+        compose.waitForText("Классический")
         compose.onNodeWithText("Классический").performClick()
         val before = money(textStarting("Доступно: "))
 
@@ -54,18 +50,18 @@ class DepositsTest {
         compose.onNodeWithText("Сумма вклада").performTextInput("5000")
         compose.onNodeWithText("Открыть вклад").assertIsEnabled().performClick()
         toTop()
-        waitFor("Вклад открыт до")
+        compose.waitForText("Вклад открыт до")
         val until = textStarting("Вклад открыт до").substringAfter("до ")
-        waitFor("Доступно: ${(before - Money.parse("5000")!!).format()}")
+        compose.waitForText("Доступно: ${(before - Money.parse("5000")!!).format()}")
 
         scrollTo("12.00 % · до $until")
         compose.onAllNodesWithText("Закрыть вклад")[0].performClick()
         toTop()
-        waitFor("Вернулось")
+        compose.waitForText("Вернулось")
         val message = textStarting("Вернулось")
         val penalty = money(message.substringAfter("Удержано процентов:"))
         assertTrue(message, penalty.isPositive)
         val returned = money(message.substringBefore(" Удержано"))
-        waitFor("Доступно: ${(before - Money.parse("5000")!! + returned).format()}")
+        compose.waitForText("Доступно: ${(before - Money.parse("5000")!! + returned).format()}")
     }
 }

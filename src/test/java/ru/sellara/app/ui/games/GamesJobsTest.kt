@@ -1,8 +1,6 @@
 package ru.sellara.app.ui.games
 
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -28,6 +26,7 @@ import ru.sellara.app.AppTestRunner
 import ru.sellara.app.MainActivity
 import ru.sellara.app.SignedOut
 import ru.sellara.app.domain.Money
+import ru.sellara.app.screenTexts
 
 /**
  * Jobs 16–18 through MainActivity and the backend stand-in. Each test registers a fresh user, so
@@ -54,7 +53,7 @@ class GamesJobsTest {
         tap("Назад")
         tap("Игры 18+")
         compose.waitUntil(15_000) {
-            texts().any { "Хеш серверного сида: " in it && hash !in it } &&
+            compose.screenTexts().any { "Хеш серверного сида: " in it && hash !in it } &&
                 compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
         }
 
@@ -157,13 +156,10 @@ class GamesJobsTest {
     /** The header's balance: the one text that is a bare amount. */
     private fun balance(): Money {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToIndex(0) }
-        return money(texts().first { it.matches(Regex("[\\d\u202F]+,\\d\\d\u00A0КР")) }.removeSuffix("КР"))
+        return money(compose.screenTexts().first { it.matches(Regex("[\\d\u202F]+,\\d\\d\u00A0КР")) }.removeSuffix("КР"))
     }
 
-    private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-
-    private fun textWith(part: String) = texts().first { part in it }
+    private fun textWith(part: String) = compose.screenTexts().first { part in it }
 
     private fun has(text: String, sub: Boolean = false) =
         compose.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty()

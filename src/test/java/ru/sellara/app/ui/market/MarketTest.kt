@@ -1,8 +1,6 @@
 package ru.sellara.app.ui.market
 
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -20,7 +18,9 @@ import ru.sellara.app.AppTestRunner
 import ru.sellara.app.MainActivity
 import ru.sellara.app.SignedOut
 import ru.sellara.app.domain.Money
+import ru.sellara.app.screenTexts
 import ru.sellara.app.signIn
+import ru.sellara.app.waitForText
 
 /** Job 13: search the feed, buy with escrow, the seller delivers, the buyer completes or cancels. */
 @RunWith(AppTestRunner::class)
@@ -28,17 +28,13 @@ class MarketTest {
     @get:Rule(order = 0) val signedOut = SignedOut()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun loaded() =
         compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
 
     /** Result banners sit at the top of the list, which a tap below the fold has scrolled away. */
     private fun waitForBanner(text: String) {
         compose.onNode(hasScrollAction()).performScrollToIndex(0)
-        waitFor(text)
+        compose.waitForText(text)
     }
 
     private fun tap(text: String) {
@@ -51,8 +47,7 @@ class MarketTest {
         compose.onNodeWithText("Главная").performClick()
         var card: Pair<Money?, Money?> = null to null
         compose.waitUntil(10_000) {
-            val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true)
-                .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
+            val texts = compose.screenTexts()
                 .map { it.removePrefix("В холде: ").removeSuffix("\u00A0КР") }
             val i = texts.indexOf("Баланс")
             card = Money.parse(texts.getOrNull(i + 1)) to Money.parse(texts.getOrNull(i + 2))
@@ -64,7 +59,7 @@ class MarketTest {
     private fun signOutAndIn(phone: String, password: String) {
         compose.onNodeWithText("Главная").performClick()
         tap("Выйти из аккаунта")
-        waitFor("Войти")
+        compose.waitForText("Войти")
         compose.signIn(phone, password)
     }
 
@@ -91,7 +86,7 @@ class MarketTest {
         signOutAndIn("+79000000002", "password2")
         compose.onNodeWithText("Рынок").performClick()
         compose.onNodeWithText("Мои сделки").performClick()
-        waitFor("Работа сделана")
+        compose.waitForText("Работа сделана")
         tap("Работа сделана")
         waitForBanner("Отмечено как выполненное")
 
@@ -102,7 +97,7 @@ class MarketTest {
         // The market model outlives the sign-out: wait until the buyer's own orders replace the
         // seller's list before acting on them.
         compose.waitUntil(10_000) { loaded() && compose.onAllNodesWithText("Продавец: Борис", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        waitFor("Продавец отметил выполнение")
+        compose.waitForText("Продавец отметил выполнение")
         tap("Отменить")
         waitForBanner("Сделка отменена, заморозка снята.")
         tap("Подтвердить")

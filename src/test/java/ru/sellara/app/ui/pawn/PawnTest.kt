@@ -25,6 +25,7 @@ import ru.sellara.app.MainActivity
 import ru.sellara.app.SignedOut
 import ru.sellara.app.domain.Money
 import ru.sellara.app.signIn
+import ru.sellara.app.waitForText
 
 /** Job 14: describe an item with a photo, get it appraised, accept or withdraw, redeem the loan. */
 @RunWith(AppTestRunner::class)
@@ -37,7 +38,7 @@ class PawnTest {
     private fun waitFor(text: String, top: Boolean = false, exact: Boolean = false) {
         // Result banners sit at the top of the list, which a tap below the fold has scrolled away.
         if (top) compose.onNode(hasScrollAction()).performScrollToIndex(0)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(text, exact)
     }
 
     private fun tap(text: String) {
