@@ -10,6 +10,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -17,7 +18,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.sellara.app.ui.auth.AuthScreen
 import ru.sellara.app.ui.auth.AuthViewModel
@@ -72,11 +76,16 @@ fun KrApp() {
         onDispose { ServiceLocator.onSessionExpired = {} }
     }
     // Logging out removes MainShell from composition, so its remembered tab and overlay flags
-    // start fresh on the next login.
+    // start fresh on the next login. Its models live in a store of that sign-in's own, cleared when
+    // the shell leaves, so they start fresh too.
     if (!state.loggedIn) {
         AuthScreen(authModel)
     } else {
-        MainShell(onLogout = authModel::logout)
+        val shellOwner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+        DisposableEffect(shellOwner) { onDispose { shellOwner.viewModelStore.clear() } }
+        CompositionLocalProvider(LocalViewModelStoreOwner provides shellOwner) {
+            MainShell(onLogout = authModel::logout)
+        }
     }
 }
 
@@ -125,11 +134,11 @@ private fun MainShell(onLogout: () -> Unit) {
         return
     }
     if (showBetting) {
-        BettingScreen(bettingModel, onBack = { showBetting = false })
+        BettingScreen(bettingModel, onBack = { showBetting = false; homeModel.refresh() })
         return
     }
-    // Leaving a game refreshes the hub, and leaving the hub refreshes home, so balances changed
-    // while playing show up on return.
+    // Leaving a game refreshes the hub, and leaving the hub or betting refreshes home, so balances
+    // changed while playing show up on return.
     when (gamesRoute) {
         GamesRoute.HUB -> {
             GamesScreen(

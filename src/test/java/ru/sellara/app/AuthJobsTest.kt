@@ -104,6 +104,22 @@ class AuthJobsTest {
     }
 
     @Test
+    fun nextUserSeesOnlyOwnCards() {
+        compose.signIn("+79000000001", "password1")
+        click("Карты")
+        see("2200 •••• •••• 0017")
+        scrollTo("На главную")
+        click("На главную")
+        scrollTo("Выйти из аккаунта")
+        click("Выйти из аккаунта")
+        see("Войти")
+        compose.signIn("+79000000002", "password2")
+        click("Карты")
+        see("2200 •••• •••• 0025")
+        compose.onNodeWithText("0017", substring = true).assertDoesNotExist()
+    }
+
+    @Test
     fun expiredAccessTokenIsRefreshed() {
         System.setProperty("sellara.stub.token_ttl_ms", "1500")
         try {

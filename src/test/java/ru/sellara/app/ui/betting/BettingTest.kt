@@ -86,5 +86,11 @@ class BettingTest {
         compose.waitForText("Ставка принята: 100,00")
         compose.waitForText("В игре")
         compose.onNodeWithText("Исход: П1 · коэффициент $moved").assertExists()
+
+        // Leaving betting refreshes home: the stake has left the 500 КР bonus, and the bet is listed.
+        list().performScrollToNode(hasText("Назад"))
+        compose.onNodeWithText("Назад").performClick()
+        compose.waitForText(Money.parse("400")!!.format(), exact = true)
+        list().performScrollToNode(hasText("Ставка: Спартак — ЦСКА"))
     }
 }

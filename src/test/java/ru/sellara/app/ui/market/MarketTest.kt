@@ -94,8 +94,7 @@ class MarketTest {
         signOutAndIn("+79000000001", "password1")
         compose.onNodeWithText("Рынок").performClick()
         compose.onNodeWithText("Мои сделки").performClick()
-        // The market model outlives the sign-out: wait until the buyer's own orders replace the
-        // seller's list before acting on them.
+        // Wait until the buyer's own orders have loaded before acting on them.
         compose.waitUntil(10_000) { loaded() && compose.onAllNodesWithText("Продавец: Борис", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForText("Продавец отметил выполнение")
         tap("Отменить")
