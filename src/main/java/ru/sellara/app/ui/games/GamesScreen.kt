@@ -23,6 +23,7 @@ import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -202,6 +203,7 @@ private fun LimitsCard(state: GamesUiState, onTighten: (String, String) -> Unit)
                 label = { Text("Максимальная ставка") },
                 singleLine = true,
                 textStyle = MaterialTheme.typography.bodyLarge.copy(color = Color.White),
+                colors = feltFieldColors(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             )
             OutlinedTextField(
@@ -211,6 +213,7 @@ private fun LimitsCard(state: GamesUiState, onTighten: (String, String) -> Unit)
                 label = { Text("Проигрыш за день") },
                 singleLine = true,
                 textStyle = MaterialTheme.typography.bodyLarge.copy(color = Color.White),
+                colors = feltFieldColors(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             )
             Button(onClick = { onTighten(singleStake, dailyLoss) }, enabled = !state.rotating) {
@@ -219,6 +222,15 @@ private fun LimitsCard(state: GamesUiState, onTighten: (String, String) -> Unit)
         }
     }
 }
+
+/** Labels and outlines of the hub's fields, readable on the felt as its other text is. */
+@Composable
+private fun feltFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedLabelColor = KrColors.gold,
+    unfocusedLabelColor = Color.White.copy(alpha = 0.75f),
+    focusedBorderColor = KrColors.gold,
+    unfocusedBorderColor = Color.White.copy(alpha = 0.5f),
+)
 
 /** Самоисключение: раздел игр закрывается на указанное число дней. */
 @Composable
@@ -234,6 +246,7 @@ private fun SelfExcludeCard(state: GamesUiState, onSelfExclude: (Int) -> Unit) {
                 label = { Text("Дней") },
                 singleLine = true,
                 textStyle = MaterialTheme.typography.bodyLarge.copy(color = Color.White),
+                colors = feltFieldColors(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             )
             // The button stays off until the field holds a number.
