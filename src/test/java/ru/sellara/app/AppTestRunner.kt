@@ -1,6 +1,8 @@
 package ru.sellara.app
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.net.ServerSocket
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.rules.ExternalResource
 import org.robolectric.RobolectricTestRunner
 
@@ -46,3 +52,12 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, exact: Boolean = fals
 fun AndroidComposeTestRule<*, *>.screenTexts(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+/**
+ * Waits until every coroutine the model has started, and any they start in turn, has ended, so none
+ * still uses Dispatchers.Main when a test swaps it back.
+ */
+fun ViewModel.awaitIdle() = runBlocking {
+    val job = viewModelScope.coroutineContext.job
+    withTimeout(5_000) { while (job.children.any()) job.children.toList().joinAll() }
+}

@@ -94,6 +94,7 @@ class AuthRulesTest {
         try {
             val model = HomeViewModel(WalletRepository(api), TransferRepository(api))
             val ops = runBlocking { withTimeout(5_000) { model.state.first { it.operations.isNotEmpty() } } }.operations
+            model.awaitIdle()
             assertEquals(
                 listOf("Перевод по телефону", "Перевод по карте", "Оплата по QR", "Лот", "Операция"),
                 ops.map { it.subtitle },

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import retrofit2.HttpException
 import retrofit2.Response
 import ru.sellara.app.AppTestRunner
+import ru.sellara.app.awaitIdle
 import ru.sellara.app.data.net.AccountDto
 import ru.sellara.app.data.net.ApiService
 import ru.sellara.app.data.net.RecipientDto
@@ -58,13 +59,17 @@ class TransferSubmitTest {
     } as ApiService
 
     private val main = UnconfinedTestDispatcher()
+    /** Every model a test makes: their work ends before Main is swapped back. */
+    private val models = mutableListOf<TransferViewModel>()
     @Before fun setMain() = Dispatchers.setMain(main)
-    @After fun resetMain() = Dispatchers.resetMain()
+    @After fun resetMain() = try { models.forEach { it.awaitIdle() } } finally { Dispatchers.resetMain() }
+
+    private fun model() = TransferViewModel(TransferRepository(api)).also { models += it }
 
     private fun <T> await(block: suspend () -> T): T = runBlocking { withTimeout(5_000) { block() } }
 
     /** A model with the recipient resolved (past the 450 ms debounce) and [amount] typed, ready to submit. */
-    private fun ready(amount: String) = TransferViewModel(TransferRepository(api)).apply {
+    private fun ready(amount: String) = model().apply {
         onRecipientChange("+79000000002")
         main.scheduler.advanceUntilIdle()
         onAmountChange(amount)
@@ -104,12 +109,12 @@ class TransferSubmitTest {
     @Test
     fun kindSwitchDropsTheLookupInFlight() {
         lookupMs = 300
-        TransferViewModel(TransferRepository(api)).run {
+        model().run {
             onRecipientChange("+79000000002")
             main.scheduler.advanceUntilIdle()
             await { state.first { it.resolving } }
             onKindChange(RecipientKind.CARD)
-            Thread.sleep(600)
+            awaitIdle()
             assertNull(state.value.recipientError)
         }
     }
