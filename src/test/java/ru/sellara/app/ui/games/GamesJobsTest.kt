@@ -49,15 +49,15 @@ class GamesJobsTest {
         tap("Сменить сид")
         wait("Раскрытый сид", sub = true)
         assertTrue(textWith("Раскрытый сид").contains("Его хеш: $hash"))
-        fun newHashLoaded() = compose.screenTexts().any { "Хеш серверного сида: " in it && hash !in it } &&
-            compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
-        // The rotation's own hub load ends before the hub is left, so the reopened hub's load is
-        // the only one in flight and none lands after the limits are tightened.
-        compose.waitUntil(15_000) { newHashLoaded() }
-        // A hub load begun before the rotation may land after it: reopen the hub to read the new hash.
-        tap("Назад")
-        tap("Игры 18+")
-        compose.waitUntil(15_000) { newHashLoaded() }
+        // The rotation starts a hub load. It has ended when no spinner shows at the list's top and the
+        // new hash does; only then are the limits tightened, so no hub load lands after them. Each
+        // look scrolls first: items that come and go above shift the list.
+        compose.waitUntil(15_000) {
+            val list = compose.onNode(hasScrollToNodeAction()).apply { performScrollToIndex(0) }
+            val loading = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
+            list.performScrollToNode(hasText("Хеш серверного сида: ", substring = true))
+            !loading && hash !in textWith("Хеш серверного сида: ")
+        }
 
         wait("Максимальная ставка").performTextReplacement("500")
         tap("Ужесточить лимиты")
