@@ -1,14 +1,14 @@
 package ru.sellara.app
 
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import java.net.ServerSocket
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
