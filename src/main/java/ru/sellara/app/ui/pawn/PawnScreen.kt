@@ -267,7 +267,7 @@ internal fun PawnItemCard(
                 item.status == "appraised" && item.loanOffer != null -> {
                     val offer = Money.parse(item.loanOffer)
                     Text(
-                        "Банк готов выдать ${offer?.format()} " +
+                        "Банк готов выдать ${offer?.format() ?: item.loanOffer} " +
                             "под ${item.ratePercent} % на ${item.termDays} дней",
                         modifier = Modifier.padding(top = 8.dp),
                         style = MaterialTheme.typography.titleMedium,
@@ -321,7 +321,7 @@ internal fun PawnLoanCard(
             val p = Money.parse(loan.principal)
             val i = Money.parse(loan.interest)
             Text(
-                "Взято ${p?.format()} · проценты ${i?.format()} · ставка ${loan.ratePercent} %",
+                "Взято ${p?.format() ?: loan.principal} · проценты ${i?.format() ?: loan.interest} · ставка ${loan.ratePercent} %",
                 modifier = Modifier.padding(top = 4.dp),
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -1,5 +1,7 @@
 package ru.sellara.app.ui.games
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 import ru.sellara.app.AppTestRunner
 import ru.sellara.app.MainActivity
 import ru.sellara.app.SignedOut
@@ -70,6 +73,7 @@ class GamesJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun rouletteSpinsToTheServersPocketAndPays() {
         openGames()
         tap("Мне есть 18 лет")
@@ -84,6 +88,11 @@ class GamesJobsTest {
         compose.waitUntil(15_000) { has("Выпало", sub = true) }
 
         val pocket = Regex("Выпало (\\d+) · поставлено 150.00 КР").find(textWith("Выпало"))!!.groupValues[1].toInt()
+        // The ball rests in that pocket, under the marker: straight above the wheel's centre label.
+        val label = compose.onNodeWithText("—").fetchSemanticsNode().boundsInWindow
+        val view = compose.activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertTrue((0 until label.top.toInt()).any { shot.getPixel(label.center.x.toInt(), it) == 0xFFF7F3EA.toInt() })
         val wins = listOf(
             "Номер 17 → 1800.00 КР" to (pocket == 17),
             "Красное → 100.00 КР" to (pocketColor(pocket) == RouletteRed),
