@@ -39,10 +39,11 @@ class AuthRepository(private val api: ApiService, private val store: SessionStor
 
     suspend fun logout() = withContext(Dispatchers.IO) {
         val rt = store.refreshToken
-        // A failed server logout is ignored so local tokens are still cleared. Without a refresh
-        // token no request is made.
-        if (rt != null) runCatching { api.logout(RefreshRequest(rt)) }
+        // Local tokens are cleared first, so calls still in flight stop using the session before
+        // the server ends it, and a failed server logout is ignored. Without a refresh token no
+        // request is made.
         store.clear()
+        if (rt != null) runCatching { api.logout(RefreshRequest(rt)) }
     }
 }
 
