@@ -1,5 +1,7 @@
 package ru.sellara.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -47,6 +49,12 @@ fun AndroidComposeTestRule<*, *>.signIn(phone: String, password: String) {
 /** Waits until a node shows [text], or a text that holds it unless [exact]. */
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, exact: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty() }
+
+/** The activity's window drawn into a bitmap (needs GraphicsMode NATIVE). */
+fun AndroidComposeTestRule<*, *>.screenshot(): Bitmap {
+    val view = activity.window.decorView
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}
 
 /** The texts of every node on the screen. */
 fun AndroidComposeTestRule<*, *>.screenTexts(): List<String> =

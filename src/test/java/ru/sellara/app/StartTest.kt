@@ -1,7 +1,6 @@
 package ru.sellara.app
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -36,9 +35,7 @@ class StartTest {
         collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         println("Экран после запуска:\n" + texts.joinToString("\n") { "  $it" })
 
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = compose.screenshot()
         val png = File("target/start.png").apply { parentFile?.mkdirs() }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Снимок экрана: ${png.absolutePath}")

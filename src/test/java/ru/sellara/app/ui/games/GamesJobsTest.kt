@@ -1,7 +1,5 @@
 package ru.sellara.app.ui.games
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
@@ -30,6 +28,7 @@ import ru.sellara.app.MainActivity
 import ru.sellara.app.SignedOut
 import ru.sellara.app.domain.Money
 import ru.sellara.app.screenTexts
+import ru.sellara.app.screenshot
 
 /**
  * Jobs 16–18 through MainActivity and the backend stand-in. Each test registers a fresh user, so
@@ -90,8 +89,7 @@ class GamesJobsTest {
         val pocket = Regex("Выпало (\\d+) · поставлено 150.00 КР").find(textWith("Выпало"))!!.groupValues[1].toInt()
         // The ball rests in that pocket, under the marker: straight above the wheel's centre label.
         val label = compose.onNodeWithText("—").fetchSemanticsNode().boundsInWindow
-        val view = compose.activity.window.decorView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val shot = compose.screenshot()
         assertTrue((0 until label.top.toInt()).any { shot.getPixel(label.center.x.toInt(), it) == 0xFFF7F3EA.toInt() })
         val wins = listOf(
             "Номер 17 → 1800.00 КР" to (pocket == 17),
