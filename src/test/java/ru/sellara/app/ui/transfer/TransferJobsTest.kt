@@ -12,8 +12,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.EncodeHintType
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.HttpURLConnection
@@ -132,7 +138,14 @@ class TransferJobsTest {
 
     /** Puts [text] as a QR code before the stand-in camera and opens the scanner from Transfer. */
     private fun scan(text: String) {
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
+        // The stand-in camera repeats one frame, and ZXing finds no code in about one pixel-perfect
+        // render in 400: the first error-correction level whose render it reads is used.
+        val matrix = ErrorCorrectionLevel.values().asSequence()
+            .map { QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8", EncodeHintType.ERROR_CORRECTION to it)) }
+            .first { m ->
+                val luma = PlanarYUVLuminanceSource(ByteArray(400 * 400) { i -> if (m[i % 400, i / 400]) 0 else -1 }, 400, 400, 0, 0, 400, 400, false)
+                runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(luma)), mapOf(DecodeHintType.TRY_HARDER to true)) }.isSuccess
+            }
         val image = BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 400) for (y in 0 until 400) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
         val file = File.createTempFile("frame", ".png").apply { deleteOnExit() }
