@@ -68,8 +68,8 @@ fun BettingScreen(viewModel: BettingViewModel, onBack: () -> Unit, modifier: Mod
             // The same uniqueness rule applies to betId.
             items(
                 count = state.bets.size,
-                key = BettingItemKeyFallback({ (it as BetDto).betId }, state.bets),
-                contentType = BettingItemContentTypeFallback(BettingNullKey, state.bets),
+                key = BettingItemKey({ (it as BetDto).betId }, state.bets),
+                contentType = BettingItemContentType(BettingNullContentType, state.bets),
             ) { index -> betItem(state.bets[index]) }
         }
 
