@@ -55,7 +55,7 @@ fun MarketScreen(model: MarketViewModel, modifier: Modifier = Modifier) {
                 items(
                     count = items.size,
                     key = ItemKey({ (it as MarketItemDto).itemId }, items),
-                    contentType = ItemContentType(NullItemKey, items),
+                    contentType = ItemContentType(NullContentType, items),
                 ) { index -> MarketItemRow(items[index], model, state) }
             }
             MarketTab.ORDERS -> {
@@ -63,7 +63,7 @@ fun MarketScreen(model: MarketViewModel, modifier: Modifier = Modifier) {
                 items(
                     count = orders.size,
                     key = ItemKey({ (it as MarketOrderDto).orderId }, orders),
-                    contentType = ItemContentType(NullItemKey, orders),
+                    contentType = ItemContentType(NullContentType, orders),
                 ) { index -> MarketOrderRow(orders[index], model, state) }
             }
         }

@@ -4,6 +4,6 @@ object PawnItemsNoContentType : Function1<Any, Nothing?> {
   /**
    * Returns null for every argument; the input is never read.
    */
-  override operator fun invoke(p1: Any): Nothing? = null
+  override operator fun invoke(item: Any): Nothing? = null
 
 }

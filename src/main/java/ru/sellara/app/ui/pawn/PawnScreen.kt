@@ -152,8 +152,8 @@ fun PawnScreen(viewModel: PawnViewModel, modifier: Modifier = Modifier) {
                 // duplicate keys.
                 items(
                     count = state.items.size,
-                    key = PawnItemsKeyAt1({ it.itemId }, state.items),
-                    contentType = PawnItemsContentTypeAt1(PawnItemsNoContentType, state.items),
+                    key = PawnItemsKey({ it.itemId }, state.items),
+                    contentType = PawnItemsContentType(PawnItemsNoContentType, state.items),
                 ) { index -> PawnItemContent(state.items, index, viewModel, uiState) }
             }
             PawnTab.LOANS -> {

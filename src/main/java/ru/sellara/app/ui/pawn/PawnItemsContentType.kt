@@ -2,13 +2,14 @@ package ru.sellara.app.ui.pawn
 
 import ru.sellara.app.data.net.PawnItemDto
 
-class PawnItemsContentTypeAt2(
+class PawnItemsContentType(
   private val contentType: Function1<PawnItemDto, Any?>,
   private val items: List<PawnItemDto>,
 ) : Function1<Int, Any?> {
   /**
+   * Maps a position to its item's content type, which may be null.
    * Reads items at call time, so indices must match this list.
    */
-  override operator fun invoke(p1: Int): Any? = contentType(items.get(p1))
+  override operator fun invoke(index: Int): Any? = contentType(items[index])
 
 }

@@ -3,6 +3,6 @@ package ru.sellara.app.ui.market
 /**
  * Maps every item, null included, to null; stateless, so one shared instance serves all callers.
  */
-internal object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+internal object NullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }
