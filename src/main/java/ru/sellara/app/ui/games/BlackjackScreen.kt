@@ -193,7 +193,7 @@ private fun PlayerHands(hands: List<BlackjackHandDto>, selectedHand: Int) {
                             "${handStatus(hand.status)} · ${hand.stake} КР",
                             color = when (hand.status) {
                                 "bust" -> RouletteRed
-                                "blackjack" -> Color(0xFFF5A623)
+                                "blackjack" -> KrGold
                                 else -> Color.White.copy(alpha = 0.7f)
                             },
                             style = MaterialTheme.typography.labelMedium

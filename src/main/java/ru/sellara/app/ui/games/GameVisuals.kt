@@ -311,8 +311,8 @@ fun PlayingCard(
                 val step = size.width / 3f
                 // The outer variable picks one of four rows and the inner one picks one of three
                 // columns, all spaced by a third of the inner width.
-                for (x in 0..3) for (y in 0..2) {
-                    drawCircle(KrColors.gold.copy(alpha = 0.35f), radius = step * 0.16f, center = Offset(step * (y + 0.5f), step * (x + 0.5f)))
+                for (row in 0..3) for (col in 0..2) {
+                    drawCircle(KrColors.gold.copy(alpha = 0.35f), radius = step * 0.16f, center = Offset(step * (col + 0.5f), step * (row + 0.5f)))
                 }
             }
         } else {

@@ -10,7 +10,7 @@ internal class GamesScreenBannerItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        item: LazyItemScope,
     ) {
         // The date is inserted through string interpolation, so its format comes from
         // selfExcludedUntil's toString.

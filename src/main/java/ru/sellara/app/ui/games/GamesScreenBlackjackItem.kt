@@ -13,7 +13,7 @@ internal class GamesScreenBlackjackItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        item: LazyItemScope,
     ) {
         // The subtitle changes when hasActiveRound flips. The click always calls onBlackjack in
         // both cases.

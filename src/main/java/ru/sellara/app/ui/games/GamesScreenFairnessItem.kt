@@ -10,7 +10,7 @@ internal class GamesScreenFairnessItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        item: LazyItemScope,
     ) {
         // rotateSeed is bound to this viewModel instance, and the card gets the whole current
         // state.

@@ -11,7 +11,7 @@ internal class GamesScreenRouletteItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        item: LazyItemScope,
     ) {
         // 97,3 % is 36/37 (one zero, 37 pockets). The comma decimal separator is fixed in the
         // string.

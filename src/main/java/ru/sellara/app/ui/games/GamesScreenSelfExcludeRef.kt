@@ -7,8 +7,8 @@ internal class GamesScreenSelfExcludeRef(
      * The Int reaches selfExclude as is. Zero or negative values are not rejected here.
      */
     override fun invoke(
-        p1: Int,
+        days: Int,
     ) {
-        viewModel.selfExclude(p1)
+        viewModel.selfExclude(days)
     }
 }

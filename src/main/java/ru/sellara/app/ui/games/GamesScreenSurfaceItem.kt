@@ -25,7 +25,7 @@ internal class GamesScreenSurfaceItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        item: LazyItemScope,
     ) {
         // ARGB 0x22FFFFFF is white at alpha 34/255, about 13 %, so the card lightly tints the
         // background instead of covering it.
@@ -55,7 +55,7 @@ internal class GamesScreenSurfaceItem(
                     },
                     colors =
                         ButtonDefaults.buttonColors(
-                            containerColor = Color(0xFFF5A623),
+                            containerColor = KrGold,
                         ),
                     content = { Text("Мне есть 18 лет") },
                 )

@@ -7,9 +7,9 @@ internal class GamesScreenTightenLimitsRef(
      * Both strings are passed through unchanged and in order. Nothing is parsed here.
      */
     override fun invoke(
-        p1: String,
-        p2: String,
+        singleStake: String,
+        dailyLoss: String,
     ) {
-        viewModel.tightenLimits(p1, p2)
+        viewModel.tightenLimits(singleStake, dailyLoss)
     }
 }

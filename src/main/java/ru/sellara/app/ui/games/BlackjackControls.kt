@@ -47,7 +47,7 @@ internal fun BlackjackControls(
             onClick = viewModel::deal,
             modifier = Modifier.fillMaxWidth().height(52.dp),
             enabled = state.canDeal,
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF5A623)),
+            colors = ButtonDefaults.buttonColors(containerColor = KrGold),
         ) {
             // The label shows the stake, not the selected chip.
             Text(
