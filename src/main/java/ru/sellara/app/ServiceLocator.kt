@@ -59,8 +59,8 @@ object ServiceLocator {
                     // The system property sellara.api.url, when set, points the app at another backend.
                     System.getProperty("sellara.api.url") ?: "https://wallet-api.example/api/v1/",
                     store,
-                    "1.1",
-                    false,
+                    BuildConfig.VERSION_NAME,
+                    BuildConfig.DEBUG,
                     { onSessionExpired() },
                 ),
             )

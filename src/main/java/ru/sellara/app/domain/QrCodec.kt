@@ -20,11 +20,11 @@ object QrCodec {
         // Any decode failure, not only malformed JSON, is reported as NOT_JSON.
         val payload = runCatching { json.decodeFromString<QrPayload>(raw) }.getOrNull()
             ?: return QrParseResult.Error(QrParseResult.Reason.NOT_JSON)
-        if (payload.type != "kr.pay") {
+        if (payload.type != QrPayload.TYPE) {
             return QrParseResult.Error(QrParseResult.Reason.FOREIGN_CODE)
         }
         // Versions up to 1 are accepted.
-        if (payload.version > 1) {
+        if (payload.version > QrPayload.VERSION) {
             return QrParseResult.Error(QrParseResult.Reason.VERSION_TOO_NEW)
         }
         val expiresAt = payload.expiresAt

@@ -201,7 +201,7 @@ class TransferViewModel constructor(
                         submitting = false,
                         error = api.message,
                         errorRetryable = api.isRetryable,
-                        outboundLock = if (api.code == "outbound_locked") {
+                        outboundLock = if (api.code == ApiException.OUTBOUND_LOCKED) {
                             OutboundLock(
                                 api.details["unlocks_at"],
                                 api.details["days_left"]?.toIntOrNull() ?: 0
