@@ -1,6 +1,7 @@
 package ru.sellara.app.ui.transfer
 
 import android.Manifest
+import androidx.camera.core.ImageProxy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,18 +13,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.zxing.BarcodeFormat
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.DecodeHintType
 import com.google.zxing.EncodeHintType
-import com.google.zxing.PlanarYUVLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.serialization.json.Json
@@ -41,6 +38,7 @@ import ru.sellara.app.MainActivity
 import ru.sellara.app.SignedOut
 import ru.sellara.app.domain.Money
 import ru.sellara.app.signIn
+import ru.sellara.app.ui.scanner.QrAnalyzer
 
 /** Jobs 7–10 through MainActivity and the backend stand-in: transfers by phone and card, receive, scan and pay. */
 @RunWith(AppTestRunner::class)
@@ -139,12 +137,21 @@ class TransferJobsTest {
     /** Puts [text] as a QR code before the stand-in camera and opens the scanner from Transfer. */
     private fun scan(text: String) {
         // The stand-in camera repeats one frame, and ZXing finds no code in about one pixel-perfect
-        // render in 400: the first error-correction level whose render it reads is used.
+        // render in 400: the first error-correction level whose render the app's analyzer reads is used.
         val matrix = ErrorCorrectionLevel.values().asSequence()
             .map { QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8", EncodeHintType.ERROR_CORRECTION to it)) }
             .first { m ->
-                val luma = PlanarYUVLuminanceSource(ByteArray(400 * 400) { i -> if (m[i % 400, i / 400]) 0 else -1 }, 400, 400, 0, 0, 400, 400, false)
-                runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(luma)), mapOf(DecodeHintType.TRY_HARDER to true)) }.isSuccess
+                var read = false
+                QrAnalyzer(0) { read = true }.analyze(object : ImageProxy {
+                    override val planes = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
+                        override val buffer = ByteBuffer.wrap(ByteArray(400 * 400) { i -> if (m[i % 400, i / 400]) 0 else -1 })
+                        override val rowStride = 400
+                    })
+                    override val width = 400
+                    override val height = 400
+                    override fun close() {}
+                })
+                read
             }
         val image = BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 400) for (y in 0 until 400) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
